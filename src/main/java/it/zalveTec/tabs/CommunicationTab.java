@@ -77,6 +77,7 @@ public class CommunicationTab {
 		// The custom values are the type codes stored in CommunicationBean. The selection listener
 		// and both switch statements below use these same codes.
 		signInCombo.addCustomValue(ConnectionsManager.getString("commu.modbusRtu"), 0);
+		signInCombo.addCustomValue(ConnectionsManager.getString("commu.gsm"), 1);
 		signInCombo.addCustomValue(ConnectionsManager.getString("commu.modbusTcp"), 2);
 		signInCombo.addCustomValue(ConnectionsManager.getString("commu.modbusRtuOverTcp"), 3);
 
