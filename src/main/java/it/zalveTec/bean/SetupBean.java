@@ -6,7 +6,6 @@ import it.zalveTec.utils.ByteVector;
 import it.zalveTec.utils.GeneralUtils;
 
 import java.io.Serializable;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -318,14 +317,13 @@ public class SetupBean implements Serializable {
 		
 		//offset
 		for ( ChannelBean channel : channels ) {
-			// ByteBuffer defaults to big-endian, so these floats go out most significant byte
-			// first.
-			bv.addAll(ByteBuffer.allocate(4).putFloat(channel.getOffset()).array());
+			// Little-endian, as convertByteVectorToBean reads them back.
+			bv.addAll(GeneralUtils.convertFloatLE(channel.getOffset()));
 		}
 		
 		//pulse weight
 		for ( ChannelBean channel : channels ) {
-			bv.addAll(ByteBuffer.allocate(4).putFloat(channel.getPulseWeight()).array());
+			bv.addAll(GeneralUtils.convertFloatLE(channel.getPulseWeight()));
 		}
 		
 		return bv;

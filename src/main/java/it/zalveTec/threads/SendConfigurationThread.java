@@ -210,7 +210,7 @@ public class SendConfigurationThread extends SuperCommonThread implements Runnab
 		
 		Thread.sleep(COMMAND_DELAY);
 		
-		ByteVector tmp = confByte.subVector(0, 44+1);
+		ByteVector tmp = confByte.subVector(0, 43);
 		
 		ByteVector bv = getByteVectorForWrite(nodeId, 1100, 22, tmp);
 		

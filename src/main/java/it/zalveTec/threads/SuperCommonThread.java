@@ -142,8 +142,8 @@ public class SuperCommonThread {
 	}
 	
 	/**
-	 * The frame is node id, function 0x10, start register, register count, one byte taken from the
-	 * current frame size, the values, then the CRC.
+	 * The frame is node id, function 0x10, start register, register count, the byte count of the
+	 * values, the values, then the CRC.
 	 */
 	public static ByteVector getByteVectorForWrite(int nodeId, int startRegister, int numberRegister, ByteVector values){
 		
@@ -154,7 +154,7 @@ public class SuperCommonThread {
 		
 		bv.addAll(GeneralUtils.convertIntAsInt16BE(startRegister));
 		bv.addAll(GeneralUtils.convertIntAsInt16BE(numberRegister));
-		bv.addIntAsByte(bv.size());
+		bv.addIntAsByte(values.size());
 		bv.addAll(values);
 		
 		bv.addAll(ModbusCrc16.calculateCRC(bv.toArray(), 0, bv.size()));
