@@ -2,6 +2,8 @@ package it.zalveTec;
 
 import static org.junit.Assert.assertNotNull;
 
+import it.zalveTec.bean.CommunicationBean;
+import it.zalveTec.tabs.CommunicationTab;
 import it.zalveTec.utils.ConnectionsManager;
 
 import java.lang.reflect.Field;
@@ -184,6 +186,33 @@ public class Ui {
 			}
 		}
 		return null;
+	}
+
+	/** Puts the settings in the Communication tab and presses the open connection button. */
+	public static String connect(CommunicationBean bean) throws Exception {
+		run(() -> ((CommunicationTab) field("viewCommunicationTab")).setCommunicationBean(bean));
+		return toggleConnection();
+	}
+
+	/** Presses the open/close connection button and returns the first message box. */
+	public static String toggleConnection() throws Exception {
+		later(() -> select((Widget) field("openConnItem")));
+		return answer(SWT.OK);
+	}
+
+	public static boolean connected() {
+		return call(() -> (Boolean) field("connectionActive"));
+	}
+
+	/** Settings for one connection type; port is the serial port or the TCP port. */
+	public static CommunicationBean bean(int type, String port) {
+		CommunicationBean bean = CommunicationBean.getDefaultBean();
+		bean.setType(type);
+		bean.setPort(port);
+		bean.setIp("127.0.0.1");
+		bean.setTel("0123456789");
+		bean.setInitialization("ATS7=60");
+		return bean;
 	}
 
 	public static void select(Widget widget) {
