@@ -24,6 +24,8 @@ public class Meter implements AutoCloseable {
 	public final int modemPort;
 	private final Process process;
 	private final List<Process> ptys = new ArrayList<Process>();
+	/** What the stand-in printed, one line per request. */
+	public final List<String> lines = java.util.Collections.synchronizedList(new ArrayList<String>());
 
 	public Meter(String model) throws Exception {
 		tcpPort = freePort();
@@ -41,6 +43,7 @@ public class Meter implements AutoCloseable {
 			try {
 				String next;
 				while ((next = out.readLine()) != null) {
+					lines.add(next);
 					System.out.println("[meter] " + next);
 				}
 			} catch (IOException e) {
