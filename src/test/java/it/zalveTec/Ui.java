@@ -14,6 +14,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
@@ -213,6 +216,46 @@ public class Ui {
 		bean.setTel("0123456789");
 		bean.setInitialization("ATS7=60");
 		return bean;
+	}
+
+	/**
+	 * Runs an action that opens the native file dialog and answers it as a user does: Ctrl with the
+	 * given key (a to replace the proposed name, l to open the location field), the path pasted
+	 * from the clipboard, then Return.
+	 */
+	public static void fileDialog(Runnable action, String path, char ctrlKey) throws Exception {
+		run(() -> {
+			Clipboard clipboard = new Clipboard(display);
+			clipboard.setContents(new Object[] { path }, new Transfer[] { TextTransfer.getInstance() });
+			clipboard.dispose();
+		});
+		later(action);
+		Thread.sleep(2000);
+		ctrl(ctrlKey);
+		Thread.sleep(500);
+		ctrl('v');
+		Thread.sleep(500);
+		key(SWT.CR, SWT.KeyDown);
+		key(SWT.CR, SWT.KeyUp);
+	}
+
+	private static void ctrl(char c) throws InterruptedException {
+		key(SWT.CTRL, SWT.KeyDown);
+		key(c, SWT.KeyDown);
+		key(c, SWT.KeyUp);
+		key(SWT.CTRL, SWT.KeyUp);
+	}
+
+	private static void key(int key, int type) throws InterruptedException {
+		Event event = new Event();
+		event.type = type;
+		if (key == SWT.CTRL || key == SWT.CR) {
+			event.keyCode = key;
+		} else {
+			event.character = (char) key;
+		}
+		display.post(event);
+		Thread.sleep(10);
 	}
 
 	public static void select(Widget widget) {
