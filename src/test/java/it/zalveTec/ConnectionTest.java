@@ -109,8 +109,8 @@ public class ConnectionTest {
 			sink.setDaemon(true);
 			sink.start();
 			String port = meter.pty(silent.getLocalPort());
-			Ui.run(() -> ((it.zalveTec.tabs.CommunicationTab) Ui.field("viewCommunicationTab")).setCommunicationBean(Ui.bean(1, port)));
-			Ui.later(() -> Ui.select((org.eclipse.swt.widgets.Widget) Ui.field("openConnItem")));
+			Ui.communication(Ui.bean(1, port));
+			Ui.pressConnectionButton();
 			Thread.sleep(500);
 			Ui.later(() -> {
 				for (Control control : ((Shell) Ui.field("popupDialog")).getChildren()) {

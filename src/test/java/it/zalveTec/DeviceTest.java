@@ -213,7 +213,7 @@ public class DeviceTest {
 	public void aWrongPinIsReported() throws Exception {
 		CommunicationBean wrongPin = Ui.bean(2, "" + meter.tcpPort);
 		wrongPin.setPin(4321);
-		Ui.run(() -> ((it.zalveTec.tabs.CommunicationTab) Ui.field("viewCommunicationTab")).setCommunicationBean(wrongPin));
+		Ui.communication(wrongPin);
 		int[] counters = meter.read(7500, 12);
 		assertEquals("Warning: Wrong PIN.", resetCounters("Reset counter 1"));
 		assertArrayEquals(counters, meter.read(7500, 12));
@@ -237,16 +237,16 @@ public class DeviceTest {
 		for (String menu : menus) {
 			bean.setNodeId(0);
 			bean.setTimeout(1000);
-			Ui.run(() -> ((it.zalveTec.tabs.CommunicationTab) Ui.field("viewCommunicationTab")).setCommunicationBean(bean));
+			Ui.communication(bean);
 			Ui.later(() -> Ui.menu(menu));
 			assertEquals(menu, "Warning: The node address must be between 1 and 255.", Ui.answer(SWT.OK));
 			bean.setNodeId(256);
-			Ui.run(() -> ((it.zalveTec.tabs.CommunicationTab) Ui.field("viewCommunicationTab")).setCommunicationBean(bean));
+			Ui.communication(bean);
 			Ui.later(() -> Ui.menu(menu));
 			assertEquals(menu, "Warning: The node address must be between 1 and 255.", Ui.answer(SWT.OK));
 			bean.setNodeId(1);
 			bean.setTimeout(0);
-			Ui.run(() -> ((it.zalveTec.tabs.CommunicationTab) Ui.field("viewCommunicationTab")).setCommunicationBean(bean));
+			Ui.communication(bean);
 			Ui.later(() -> Ui.menu(menu));
 			assertEquals(menu, "Warning: The timeout must be greater than 0.", Ui.answer(SWT.OK));
 		}

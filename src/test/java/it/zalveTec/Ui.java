@@ -193,13 +193,23 @@ public class Ui {
 
 	/** Puts the settings in the Communication tab and presses the open connection button. */
 	public static String connect(CommunicationBean bean) throws Exception {
-		run(() -> ((CommunicationTab) field("viewCommunicationTab")).setCommunicationBean(bean));
+		communication(bean);
 		return toggleConnection();
+	}
+
+	/** Puts the settings in the Communication tab, as File > Open does. */
+	public static void communication(CommunicationBean bean) {
+		run(() -> ((CommunicationTab) field("viewCommunicationTab")).setCommunicationBean(bean));
+	}
+
+	/** Presses the open/close connection button without waiting. */
+	public static void pressConnectionButton() {
+		later(() -> select((Widget) field("openConnItem")));
 	}
 
 	/** Presses the open/close connection button and returns the first message box. */
 	public static String toggleConnection() throws Exception {
-		later(() -> select((Widget) field("openConnItem")));
+		pressConnectionButton();
 		return answer(SWT.OK);
 	}
 
