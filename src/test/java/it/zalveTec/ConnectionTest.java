@@ -16,39 +16,17 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The toolbar's open/close connection button for the four communication types. */
-public class ConnectionTest {
+public class ConnectionTest extends MeterTest {
 
 	private static final String PORT_ERROR = "Warning: The port cannot be opened.";
-	private static Meter meter;
-
-	@BeforeClass
-	public static void startMeter() throws Exception {
-		Ui.start();
-		meter = new Meter("NG9+");
-	}
-
-	@AfterClass
-	public static void stopMeter() {
-		meter.close();
-	}
 
 	@Before
 	public void newSetup() {
 		Ui.run(() -> Ui.menu("menu.new"));
-	}
-
-	@After
-	public void disconnect() throws Exception {
-		if (Ui.connected()) {
-			Ui.toggleConnection();
-		}
 	}
 
 	private void connectReadAndClose(CommunicationBean bean) throws Exception {

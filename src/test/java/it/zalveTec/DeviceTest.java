@@ -22,40 +22,18 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Device menu: send and read configuration, reset counters, remote reboot. */
-public class DeviceTest {
+public class DeviceTest extends MeterTest {
 
 	private static final String DONE = "Operation completed: Operation completed";
-	private static Meter meter;
-
-	@BeforeClass
-	public static void startMeter() throws Exception {
-		Ui.start();
-		meter = new Meter("NG9+");
-	}
-
-	@AfterClass
-	public static void stopMeter() {
-		meter.close();
-	}
 
 	@Before
 	public void connect() throws Exception {
 		Ui.run(() -> Ui.menu("menu.new"));
 		assertEquals("Connection established: Connection established", Ui.connect(Ui.bean(2, "" + meter.tcpPort)));
-	}
-
-	@After
-	public void disconnect() throws Exception {
-		if (Ui.connected()) {
-			Ui.toggleConnection();
-		}
 	}
 
 	private static SetupTab setupTab() {

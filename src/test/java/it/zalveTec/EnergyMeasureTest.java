@@ -20,33 +20,16 @@ import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The Energy tab's read, apply and reset, and the four realtime measure tabs. */
-public class EnergyMeasureTest {
+public class EnergyMeasureTest extends MeterTest {
 
 	private static final String DONE = "Operation completed: Operation completed";
-	private static Meter meter;
-
-	@BeforeClass
-	public static void startMeter() throws Exception {
-		Ui.start();
-		meter = new Meter("NG9+");
-	}
-
-	@AfterClass
-	public static void stopMeter() {
-		meter.close();
-	}
 
 	@After
-	public void disconnect() throws Exception {
+	public void leaveTheMeasureTabs() {
 		selectTab(1);
-		if (Ui.connected()) {
-			Ui.toggleConnection();
-		}
 	}
 
 	private static void connect() throws Exception {

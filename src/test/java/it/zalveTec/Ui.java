@@ -137,16 +137,6 @@ public class Ui {
 		return answer(button, 30000);
 	}
 
-	/** Answers every box until one whose text contains the given text, and returns that one. */
-	public static String answerUntil(String expected, long timeoutMillis) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMillis;
-		String seen;
-		do {
-			seen = answer(SWT.OK, Math.max(100, end - System.currentTimeMillis()));
-		} while (!seen.contains(expected));
-		return seen;
-	}
-
 	private static Dialog modalDialog() throws Exception {
 		Method method = Display.class.getDeclaredMethod("getModalDialog");
 		method.setAccessible(true);
