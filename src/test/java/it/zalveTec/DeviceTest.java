@@ -147,7 +147,7 @@ public class DeviceTest extends MeterTest {
 	}
 
 	/** Opens Device > Reset registers and presses the button with the given text. */
-	private String resetCounters(String button) throws Exception {
+	static String resetCounters(String button) throws Exception {
 		Ui.run(() -> Ui.menu("menu.resetRegisters"));
 		Ui.later(() -> {
 			for (Shell shell : Ng9Configurator.shell.getShells()) {

@@ -165,6 +165,26 @@ public class EnergyMeasureTest extends MeterTest {
 	}
 
 	@Test
+	public void applyWritesOnlyTheCellsEditedSinceTheLastWrite() throws Exception {
+		connect();
+		selectTab(2);
+		pressEnergyButton("Read");
+		assertEquals(DONE, Ui.answer(SWT.OK));
+		typeInCell(0, 1, "5000");
+		pressEnergyButton("Apply");
+		assertEquals(DONE, Ui.answer(SWT.OK));
+		assertEquals("5000", meterCounters(0).get(0));
+		assertEquals("Operation completed: Counters reset.", DeviceTest.resetCounters("Reset counter 1"));
+		pressEnergyButton("Read");
+		assertEquals(DONE, Ui.answer(SWT.OK));
+		typeInCell(2, 1, "300");
+		pressEnergyButton("Apply");
+		assertEquals(DONE, Ui.answer(SWT.OK));
+		assertEquals("0", meterCounters(0).get(0));
+		assertEquals("300", meterCounters(2).get(0));
+	}
+
+	@Test
 	public void resetZeroesEveryCounterAndReadsBack() throws Exception {
 		connect();
 		Ui.later(() -> Ui.menu("menu.readConfiguration"));

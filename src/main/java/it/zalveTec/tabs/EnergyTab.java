@@ -40,8 +40,8 @@ import org.eclipse.swt.widgets.Text;
 
 /**
  * Tab listing one row per energy name with six counters each. Edits are collected in cellEdited
- * and turned into register writes. Most fields are static, so setTableRows works only after a tab
- * has been constructed.
+ * and turned into register writes, and forgotten once written. Most fields are static, so
+ * setTableRows works only after a tab has been constructed.
  */
 public class EnergyTab {
 	private static TableViewer viewer;
@@ -486,6 +486,14 @@ public class EnergyTab {
 
 	public List<Integer> getRegisterLenghtList() {
 		return registerLenghtList;
+	}
+	
+	/**
+	 * Forgets the edits once they have been written, so the next Apply or Reset writes only the cells
+	 * edited or zeroed after that.
+	 */
+	public void clearCellEdited() {
+		cellEdited.clear();
 	}
 	
 

@@ -146,8 +146,10 @@ public class SetEnergyValuesThread extends SuperCommonThread implements Runnable
 						}
 					}
 					
-					// Register 999 is set back to 0 only when every energy frame was accepted.
+					// Only when every energy frame was accepted are the written edits forgotten and
+					// register 999 set back to 0.
 					if (!errorDuringWrite) {
+						energyTab.clearCellEdited();
 						bv = getByteVectorForSingleWrite(nodeId, 999, 0);
 						serialPort.writeBytes(bv.toArray());
 						length = generalConnector.getLengthForWrite();
