@@ -32,6 +32,7 @@ import it.zalveTec.utils.GeneralUtils;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,6 +40,10 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -63,6 +68,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Class for start the Application
@@ -78,6 +85,12 @@ public class Ng9Configurator {
     public static final int WAIT_POPUP_HEIGHT = 150;
 
     public static final String SOFTWARE_VERSION = "1.6";
+
+    // What XMLEncoder writes for the configuration beans; see isPlainBeanXml
+    private static final List<String> BEAN_XML_ELEMENTS = Arrays.asList("java", "object", "void", "string",
+            "char", "int", "float", "boolean", "long", "double", "short", "byte", "null");
+    private static final List<String> BEAN_XML_ATTRIBUTES = Arrays.asList("version", "id", "idref", "index",
+            "code");
 
     public static final String LANGUAGE_IT_CONST = "it_IT";
     public static final String LANGUAGE_EN_CONST = "en_US";
@@ -201,7 +214,11 @@ public class Ng9Configurator {
                 if (openFile != null) {
                     XMLDecoder xml = null;
                     try {
-                        xml = new XMLDecoder(openFile);
+                        byte[] content = openFile.readAllBytes();
+                        if (!isPlainBeanXml(content)) {
+                            throw new IOException("Not a configuration file: " + fileToOpen);
+                        }
+                        xml = new XMLDecoder(new ByteArrayInputStream(content));
                         Ng9GeneralBean bean = (Ng9GeneralBean) xml.readObject();
 
                         viewSetupTab.setSetupBean(bean.getSetup());
@@ -209,6 +226,15 @@ public class Ng9Configurator {
                         viewCommunicationTab.setCommunicationBean(bean.getCommunication());
                     } catch (Exception e1) {
                         log.error("Error while decoding xml file", e1);
+                    } finally {
+                        if (xml != null) {
+                            xml.close();
+                        }
+                        try {
+                            openFile.close();
+                        } catch (IOException e1) {
+                            log.error("Error while closing file", e1);
+                        }
                     }
                 }
             }
@@ -665,22 +691,28 @@ public class Ng9Configurator {
                 runningOperation = new SetEnergyValuesThread(generalConnectorObj, nodeId, pin, timeout, readMeasure,
                         viewEnergyTab, cleanApparentEnergy);
 
-                Thread confSend = new Thread((SetEnergyValuesThread) runningOperation);
+                final Thread confSend = new Thread((SetEnergyValuesThread) runningOperation);
                 confSend.start();
 
-                try {
-                    confSend.join();
+                // The read back waits for the write on a thread of its own, so the window keeps
+                // answering meanwhile.
+                new Thread() {
+                    public void run() {
+                        try {
+                            confSend.join();
 
-                    runningOperation = null;
-                    runningOperation = new ReadEnergyValuesThread(generalConnectorObj, nodeId, timeout, readMeasure,
-                            true);
+                            runningOperation = null;
+                            runningOperation = new ReadEnergyValuesThread(generalConnectorObj, nodeId, timeout,
+                                    readMeasure, true);
 
-                    Thread confRead = new Thread((ReadEnergyValuesThread) runningOperation);
-                    confRead.start();
-                } catch (InterruptedException e) {
-                    openMessagePopup(ConnectionsManager.getString("popup.warning"),
-                            ConnectionsManager.getString("popup.error.nodeAddressInvalid"), SWT.ICON_WARNING);
-                }
+                            Thread confRead = new Thread((ReadEnergyValuesThread) runningOperation);
+                            confRead.start();
+                        } catch (InterruptedException e) {
+                            openMessagePopup(ConnectionsManager.getString("popup.warning"),
+                                    ConnectionsManager.getString("popup.error.nodeAddressInvalid"), SWT.ICON_WARNING);
+                        }
+                    }
+                }.start();
             } else {
                 openMessagePopup(ConnectionsManager.getString("popup.warning"),
                         ConnectionsManager.getString("popup.error.nodeAddressInvalid"), SWT.ICON_WARNING);
@@ -883,6 +915,8 @@ public class Ng9Configurator {
 
         popupDialog.addListener(SWT.Close, new Listener() {
             public void handleEvent(Event event) {
+                // The popup stays unless the answer is yes, when cancelOperation disposes it.
+                event.doit = false;
                 cancelOperation();
             }
         });
@@ -909,12 +943,12 @@ public class Ng9Configurator {
         }
 
         // Background thread that shows the elapsed seconds under the bar
-        // through asyncExec()
+        // through asyncExec(); it ends with the popup
         Thread updateBar = new Thread() {
             public void run() {
                 for (int second = 0; ; ++second) {
                     final int secondF = second;
-                    if (shell.getDisplay().isDisposed()) {
+                    if (shell.getDisplay().isDisposed() || bar.isDisposed()) {
                         return;
                     }
                     shell.getDisplay().asyncExec(new Runnable() {
@@ -1195,6 +1229,46 @@ public class Ng9Configurator {
 
     public static void setDefaultGeneralTab(CommunicationBean defCommBean) {
         defaultCommunicationBean = defCommBean;
+    }
+
+    /**
+     * True when the XML holds only what File > Save writes for Ng9GeneralBean: the beans of
+     * it.zalveTec.bean, their list and plain values. Any other class, method call, field or static
+     * call makes it false, since XMLDecoder would create or call it.
+     */
+    private static boolean isPlainBeanXml(byte[] content) {
+        final boolean[] plain = {true};
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            factory.newSAXParser().parse(new ByteArrayInputStream(content), new DefaultHandler() {
+                public void startElement(String uri, String localName, String qName, Attributes attributes) {
+                    plain[0] &= BEAN_XML_ELEMENTS.contains(qName);
+                    for (int i = 0; i < attributes.getLength(); i++) {
+                        String name = attributes.getQName(i);
+                        String value = attributes.getValue(i);
+                        if (name.equals("class")) {
+                            plain[0] &= value.startsWith("it.zalveTec.bean.") || value.equals("java.util.ArrayList")
+                                    || (qName.equals("java") && value.equals("java.beans.XMLDecoder"));
+                        } else if (name.equals("method")) {
+                            plain[0] &= value.equals("add");
+                        } else if (name.equals("property")) {
+                            plain[0] &= !value.equals("class");
+                        } else {
+                            plain[0] &= BEAN_XML_ATTRIBUTES.contains(name);
+                        }
+                    }
+                }
+            });
+        } catch (Exception e) {
+            log.error("Error while checking xml file", e);
+            return false;
+        }
+        return plain[0];
+    }
+
+    public static SuperCommonThread getRunningOperation() {
+        return runningOperation;
     }
 
     public static SetupTab getViewSetupTab() {

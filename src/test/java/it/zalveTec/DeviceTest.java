@@ -185,6 +185,11 @@ public class DeviceTest extends MeterTest {
 		assertEquals("Warning: Reboot the instrument?", Ui.answer(SWT.OK));
 		assertEquals("Operation completed: The instrument is rebooting.", Ui.answer(SWT.OK));
 		assertTrue(meter.lines.contains("reboot"));
+		// the wait popup's seconds counter ends with the popup
+		Thread.sleep(1500);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			assertTrue(thread.toString(), !thread.getClass().getName().startsWith("it.zalveTec.Ng9Configurator$"));
+		}
 	}
 
 	@Test
@@ -286,6 +291,7 @@ public class DeviceTest extends MeterTest {
 		assertTrue(tcp.checkResponse(bytes(0, 1, 0, 0, 0, 3, 1, 0x83, 2), 3, 0, 13, "t", 1).contains("exception"));
 		assertTrue(tcp.checkResponse(bytes(0, 1, 0, 0, 0, 7, 2, 3, 4, 0, 1, 0, 2), 3, 0, 13, "t", 1).contains("wrong deviceId"));
 		assertTrue(tcp.checkResponse(bytes(0, 1, 0, 0, 0, 9, 1, 3, 4, 0, 1, 0, 2), 3, 0, 13, "t", 1).contains("wrong response size"));
+		assertTrue(tcp.checkResponse(bytes(0, 1, 0, 0, 0), 3, 0, 13, "t", 1).contains("wrong response size"));
 		Ui.toggleConnection();
 
 		assertEquals("Connection established: Connection established", Ui.connect(Ui.bean(3, "" + meter.rtuPort)));

@@ -194,7 +194,17 @@ public class EnergyMeasureTest extends MeterTest {
 		pressEnergyButton("Read");
 		assertEquals(DONE, Ui.answer(SWT.OK));
 		int linesBefore = meter.lines.size();
+		// rows scrolled out of sight are reset as well
+		Ui.run(() -> table(2).setTopIndex(1));
+		assertEquals(1, (int) Ui.call(() -> table(2).getTopIndex()));
 		pressEnergyButton("Reset");
+		// the window answers while the counters are being written
+		while (!meter.lines.subList(linesBefore, meter.lines.size()).contains("tcp: function 16 register 8100 count 22 -> ok")) {
+			Thread.sleep(20);
+		}
+		Ui.run(() -> {
+		});
+		assertEquals(1, meter.lines.subList(linesBefore, meter.lines.size()).stream().filter(line -> line.contains("register 999")).count());
 		assertEquals(DONE, Ui.answer(SWT.OK));
 		assertArrayEquals(new int[108], meter.read(7500, 108));
 		assertArrayEquals(new int[22], meter.read(8100, 22));
@@ -243,6 +253,9 @@ public class EnergyMeasureTest extends MeterTest {
 		waitForValue(6, 0, "4,500");
 		waitForValue(6, 23, meterCounters(6).get(0).replaceAll("(\\d)(\\d{3})$", "$1.$2"));
 
+		// a device operation waits for the poll on the same connection
+		Ui.later(() -> Ui.menu("menu.readConfiguration"));
+		assertEquals(DONE, Ui.answer(SWT.OK));
 		selectTab(1);
 		Thread.sleep(1500);
 		int lines = meter.lines.size();

@@ -64,6 +64,13 @@ public class ModbusGsmConnector extends GeneralConnector
 		//Exception manage if port could't be opened
 		catch (SerialPortException e) 
 		{
+			// A port opened before the failure is closed again, so that it is not left busy.
+			if (serialPort.isOpened()) {
+				try {
+					serialPort.closePort();
+				} catch (SerialPortException ignore) {
+				}
+			}
 			//Show an error popup
 			openConnectionFailure();
 			

@@ -119,7 +119,7 @@ public class ModbusTcpConnector extends GeneralConnector
 	        toDr = String.format("%s: empty response of function %d start reg %d for device id %d", dirserial, function, startReg, id);
 	        return toDr;
 	    }
-	    else if(dataRead.size() > 2 && (dataRead.get(7)&0xFF) == function +0x80) 
+	    else if(dataRead.size() > 7 && (dataRead.get(7)&0xFF) == function +0x80) 
 	    {
             toDr = String.format("%s: modbus exception response of function %d start reg %d for device id %d: %s", dirserial, function, startReg, id, dataRead.toASCIIString());
             return toDr;

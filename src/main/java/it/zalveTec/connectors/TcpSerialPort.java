@@ -169,7 +169,7 @@ public class TcpSerialPort extends SerialPort
 	class Reader implements Runnable 
 	{	
 		//Boolean in order to start and stop listening to socket port
-		private boolean running;
+		private volatile boolean running;
 		
 		public Reader()
 		{

@@ -32,7 +32,7 @@ public class CommonMeasureTab extends MeasureTab{
 		measureList.add(new MeasureBean(0x0549, ConnectionsManager.getString("ng9.voltageProcessorFWVersion"), "0", ""));
 		measureList.add(new MeasureBean(0x1B58, ConnectionsManager.getString("ng9.powerL1L2"), "0.0", ConnectionsManager.getString("ng9.unitVolt")));
 		measureList.add(new MeasureBean(0x1B5A, ConnectionsManager.getString("ng9.powerL2L3"), "0.0", ConnectionsManager.getString("ng9.unitVolt")));
-		measureList.add(new MeasureBean(0x1B5B, ConnectionsManager.getString("ng9.powerL3L1"), "0.0", ConnectionsManager.getString("ng9.unitVolt")));
+		measureList.add(new MeasureBean(0x1B5C, ConnectionsManager.getString("ng9.powerL3L1"), "0.0", ConnectionsManager.getString("ng9.unitVolt")));
 		measureList.add(new MeasureBean(0x1B5E, ConnectionsManager.getString("ng9.powerL1N"), "0.0", ConnectionsManager.getString("ng9.unitVolt")));
 		measureList.add(new MeasureBean(0x1B60, ConnectionsManager.getString("ng9.powerL2N"), "0.0", ConnectionsManager.getString("ng9.unitVolt")));
 		measureList.add(new MeasureBean(0x1B62, ConnectionsManager.getString("ng9.powerL3N"), "0.0", ConnectionsManager.getString("ng9.unitVolt")));

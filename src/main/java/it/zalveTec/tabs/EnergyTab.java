@@ -114,7 +114,7 @@ public class EnergyTab {
 		Table table = viewer.getTable();
 		// The last three rows (the l123, l456 and l789 entries) are never reset, and the mouse
 		// handler never edits them.
-		for(int index=table.getTopIndex();index<table.getItemCount()-3;index++){
+		for(int index=0;index<table.getItemCount()-3;index++){
 		    TableItem item = table.getItem(index);
 		    for(int i=1;i<table.getColumnCount();i++){
 		    	long value = 0;

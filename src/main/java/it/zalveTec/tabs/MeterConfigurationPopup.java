@@ -1126,6 +1126,15 @@ public class MeterConfigurationPopup {
 			}
 		});
 
+		// The three images are released with the dialog, however it is closed.
+		settingDialog.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				settingDialog.getImage().dispose();
+				buttonOK.getImage().dispose();
+				buttonCancel.getImage().dispose();
+			}
+		});
+
 		settingDialog.open();
 	}
 

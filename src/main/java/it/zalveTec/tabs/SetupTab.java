@@ -466,9 +466,9 @@ public class SetupTab {
 		
 		try {
 			int pin = Integer.parseInt(pinText.getText(), 10);
-			// 65535 is the largest unsigned 16-bit value. Empty or non-numeric text fails in
+			// The PIN is an unsigned 16-bit value, 0 to 65535. Empty or non-numeric text fails in
 			// parseInt and takes the same path.
-			if (pin > 65535) {
+			if (pin < 0 || pin > 65535) {
 				throw new Exception();
 			}
 			bean.setProtectionPin(pin);
@@ -533,9 +533,11 @@ public class SetupTab {
 		softVersionLabel.pack();
 		deviceTypeCombo.setSelectedCustomValue(bean.getOptionCode());	
 		// After a bean with a nonzero device type is loaded, the combo is disabled so the type
-		// cannot be changed from this tab. Type 0 leaves it selectable.
+		// cannot be changed from this tab. Type 0 makes it selectable again.
 		if (Integer.valueOf(bean.getOptionCode()) != 0){
 			deviceTypeCombo.setEnabled(false);
+		} else {
+			deviceTypeCombo.setEnabled(true);
 		}
 	}
 	

@@ -25,8 +25,8 @@ public class CloseModemThread extends SuperCommonThread implements Runnable  {
 
 	@Override
 	public void run() {
-		log.info("Start closing call for " + info.getTel());
 		if (serialPort != null && info != null) {
+			log.info("Start closing call for " + info.getTel());
 			String text = ConnectionsManager.getString("popup.connectionClosed");
 			String message = ConnectionsManager.getString("popup.connectionClosed");
 			// 16 goes with the success texts and 8 with the warning texts throughout these

@@ -49,17 +49,21 @@ public class ReadRealtimeValues extends SuperCommonThread implements Runnable {
 			} catch (InterruptedException e) {
 			}
 			
-			// wait until the other operation on the port has finished
-			if(runningOperation != null){
-				while(runningOperation.isRunning()){
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
+			// wait until the operation started last on the port has finished; the operations
+			// wait for this thread under the same lock
+			synchronized (ReadRealtimeValues.class) {
+				runningOperation = Ng9Configurator.getRunningOperation();
+				if(runningOperation != null){
+					while(runningOperation.isRunning()){
+						try {
+							Thread.sleep(500);
+						} catch (InterruptedException e) {
+						}
 					}
 				}
+				
+				threadRunning = true;
 			}
-			
-			threadRunning = true;
 			
 			ByteVector bv = null;
 			int length = 0;

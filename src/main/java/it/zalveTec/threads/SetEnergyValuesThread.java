@@ -56,17 +56,19 @@ public class SetEnergyValuesThread extends SuperCommonThread implements Runnable
 	public void run() {
 		// Waits for the realtime reader to stop first, since both use the same port and the shared
 		// receive buffer; a null reader skips the wait.
-		if (readMeasure != null) {
-			while (readMeasure.isRunning()) {
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
+		synchronized (ReadRealtimeValues.class) {
+			if (readMeasure != null) {
+				while (readMeasure.isRunning()) {
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+					}
 				}
 			}
+			// Set only after the wait, so isRunning() stays false while this thread is still waiting
+			// for the reader.
+			threadRunning=true;
 		}
-		// Set only after the wait, so isRunning() stays false while this thread is still waiting
-		// for the reader.
-		threadRunning=true;
 		// Starts with the generic error popup; only the success paths below replace it.
 		String message = ConnectionsManager.getString("popup.error.operationError"), text = ConnectionsManager.getString("popup.warning");
 		int style = SWT.ICON_WARNING;
@@ -80,6 +82,7 @@ public class SetEnergyValuesThread extends SuperCommonThread implements Runnable
 				// A null result means the reply matched; only then are the energy frames written.
 				String wrongResponse = generalConnector.checkResponse(responseBV, 0x06, 999, length, "presetSingleRegister", nodeId);
 				boolean errorDuringWrite = false;
+				boolean apparentEnergyCleared = true;
 				if (wrongResponse == null) {
 					List<ByteVector> bvs = energyTab.getByteVectorForWriteEnergy(nodeId);
 					List<Integer> registerLengthList = energyTab.getRegisterLenghtList();
@@ -121,8 +124,8 @@ public class SetEnergyValuesThread extends SuperCommonThread implements Runnable
 							}
 						}
 					}
-					// This block runs whether or not the energy frames succeeded, and on success
-					// it sets the success popup itself.
+					// This block runs whether or not the energy frames succeeded; a rejected clear
+					// keeps the error popup.
 					if(cleanApparentEnergy){
 						//Energia apparente
 						ByteVector bve = new ByteVector();
@@ -137,12 +140,13 @@ public class SetEnergyValuesThread extends SuperCommonThread implements Runnable
 						// count (2) and CRC (2).
 						responseBV = read(timeout, 8);
 						wrongResponse = generalConnector.checkResponse(responseBV, 0x10, 8100, 8, "presetMultipleRegisters", nodeId);
-						if (wrongResponse == null) {
+						if (wrongResponse == null && !errorDuringWrite) {
 							text = ConnectionsManager.getString("popup.operationSuccess");
 							message = ConnectionsManager.getString("popup.operationSuccess");
 							style = SWT.ICON_WORKING;
-						}else{
+						}else if (wrongResponse != null){
 							log.error(wrongResponse);
+							apparentEnergyCleared = false;
 						}
 					}
 					
@@ -155,12 +159,16 @@ public class SetEnergyValuesThread extends SuperCommonThread implements Runnable
 						length = generalConnector.getLengthForWrite();
 						 responseBV = read(timeout, length);
 						 wrongResponse = generalConnector.checkResponse(responseBV, 0x06, 999, length, "presetSingleRegister", nodeId);
-							if (wrongResponse == null) {
+							if (wrongResponse == null && apparentEnergyCleared) {
 								text = ConnectionsManager.getString("popup.operationSuccess");
 								message = ConnectionsManager.getString("popup.operationSuccess");
 								style = SWT.ICON_WORKING;
 							}else{
 								log.error(wrongResponse);
+								// The clear above may have set the success popup already.
+								message = ConnectionsManager.getString("popup.error.operationError");
+								text = ConnectionsManager.getString("popup.warning");
+								style = SWT.ICON_WARNING;
 							}
 					}
 				} else {

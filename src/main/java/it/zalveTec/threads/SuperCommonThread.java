@@ -16,10 +16,11 @@ public class SuperCommonThread {
 	private static final int LOOP_SLEEP = 100;
 	protected SerialPort serialPort;
 	/**
-	 * Static, so any thread reading at the same time takes the bytes meant for another.
+	 * Static, so any thread reading at the same time takes the bytes meant for another. The serial
+	 * event thread appends to it while a worker reads it, so appends and swaps hold the class lock.
 	 */
-	protected static ByteVector serialBv = new ByteVector();
-	protected boolean threadRunning=false;
+	protected static volatile ByteVector serialBv = new ByteVector();
+	protected volatile boolean threadRunning=false;
 
 	public static final Logger log = Logger.getLogger();
 
@@ -55,7 +56,9 @@ public class SuperCommonThread {
 			return serialBv;
 		} finally {
 			// Replaces the buffer, so the returned vector no longer receives later input.
-			serialBv = new ByteVector();
+			synchronized (SuperCommonThread.class) {
+				serialBv = new ByteVector();
+			}
 		}
 	};
 	
@@ -83,7 +86,9 @@ public class SuperCommonThread {
 				}
 				try {
 					// Decodes with the platform default charset.
-					tmp = new String(serialBv.toArray());
+					synchronized (SuperCommonThread.class) {
+						tmp = new String(serialBv.toArray());
+					}
 				} catch (Exception e1) {
 				}
 				if (tmp != null) {
@@ -95,14 +100,16 @@ public class SuperCommonThread {
 			} while (true);
 			return line;
 		} finally {
-			serialBv = new ByteVector();
+			synchronized (SuperCommonThread.class) {
+				serialBv = new ByteVector();
+			}
 		}
 	}
 	
 	/**
 	 * A null array is ignored.
 	 */
-	public static void setSerialBv(byte[] readBytes) {
+	public static synchronized void setSerialBv(byte[] readBytes) {
 		if (readBytes != null) {
 			serialBv.addAll(readBytes);
 		}
@@ -111,7 +118,7 @@ public class SuperCommonThread {
 	/**
 	 * Svuota il buffer dei dati in arrivo dalla seriale.
 	 */
-	public static void clearInputsBuffer() {
+	public static synchronized void clearInputsBuffer() {
 		if (serialBv.size() > 0) {
 			serialBv = new ByteVector();
 		}

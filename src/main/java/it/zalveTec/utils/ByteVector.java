@@ -318,6 +318,17 @@ public class ByteVector implements Serializable, Cloneable {
 		return true;
 	}
 	
+	/**
+	 * Hashes the used bytes only, as equals compares them.
+	 */
+	public int hashCode() {
+		int hash = 1;
+		for(int i = 0 ; i < elementCount; i++) {
+			hash = 31 * hash + elementData[i];
+		}
+		return hash;
+	}
+	
 	public String toString(){
 		StringBuffer buf = new StringBuffer();
 		buf.append("[");
