@@ -37,17 +37,7 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 	public void run() {
 		// Polls every 500 ms until the realtime reader stops, before the port is used. Interrupts
 		// are swallowed and the wait goes on.
-		synchronized (ReadRealtimeValues.class) {
-			if(readMeasure!=null) {
-				while(readMeasure.isRunning()) {
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-					}
-				}
-			}
-			threadRunning = true;
-		}
+		waitForPortThenRun(() -> readMeasure);
 		String message = ConnectionsManager.getString("popup.error.operationError");
 		String text = ConnectionsManager.getString("popup.warning");
 		int style = 8;

@@ -47,17 +47,7 @@ public class ReadEnergyValuesThread extends SuperCommonThread implements Runnabl
 	public void run() {
 		// Polls every 500 ms until the realtime reader stops, before the port is used. Interrupts
 		// are ignored.
-		synchronized (ReadRealtimeValues.class) {
-			if (readMeasure != null) {
-				while (readMeasure.isRunning()) {
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-					}
-				}
-			}
-			threadRunning = true;
-		}
+		waitForPortThenRun(() -> readMeasure);
 		String message = ConnectionsManager.getString("popup.error.operationError");
 		String text = ConnectionsManager.getString("popup.warning");
 		int style = 8;

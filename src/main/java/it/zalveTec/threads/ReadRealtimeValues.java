@@ -49,21 +49,9 @@ public class ReadRealtimeValues extends SuperCommonThread implements Runnable {
 			} catch (InterruptedException e) {
 			}
 			
-			// wait until the operation started last on the port has finished; the operations
-			// wait for this thread under the same lock
-			synchronized (ReadRealtimeValues.class) {
-				runningOperation = Ng9Configurator.getRunningOperation();
-				if(runningOperation != null){
-					while(runningOperation.isRunning()){
-						try {
-							Thread.sleep(500);
-						} catch (InterruptedException e) {
-						}
-					}
-				}
-				
-				threadRunning = true;
-			}
+			// wait until the operation started last on the port has finished; it is looked up
+			// under the lock the operations wait for this thread with
+			waitForPortThenRun(() -> runningOperation = Ng9Configurator.getRunningOperation());
 			
 			ByteVector bv = null;
 			int length = 0;

@@ -36,18 +36,7 @@ public class RebootNg9Thread extends SuperCommonThread implements Runnable {
 		
 		// Waits until the realtime reader is idle, so the two threads' frames don't interleave on
 		// the shared port.
-		synchronized (ReadRealtimeValues.class) {
-			if(readMeasure != null){
-				while(readMeasure.isRunning()){
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-					}
-				}
-			}
-		
-			threadRunning = true;
-		}
+		waitForPortThenRun(() -> readMeasure);
 		
 		// The generic warning is the default. It stays if the port is null, the PIN frame is
 		// rejected, or an exception is caught.

@@ -39,18 +39,7 @@ public class ResetRegisterCounterThread extends SuperCommonThread implements Run
 		
 		// Waits until the realtime reader is idle, so the two threads' frames don't interleave on
 		// the shared port.
-		synchronized (ReadRealtimeValues.class) {
-			if(readMeasure != null){
-				while(readMeasure.isRunning()){
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-					}
-				}
-			}
-		
-			threadRunning = true;
-		}
+		waitForPortThenRun(() -> readMeasure);
 		
 		// The generic warning is the default. It stays if the port is null, the PIN frame is
 		// rejected, or an exception is caught.

@@ -45,18 +45,7 @@ public class SendConfigurationThread extends SuperCommonThread implements Runnab
 		
 		// Waits until the realtime reader is idle, so the two threads' frames don't interleave on
 		// the shared port.
-		synchronized (ReadRealtimeValues.class) {
-			if(readMeasure != null){
-				while(readMeasure.isRunning()){
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-					}
-				}
-			}
-		
-			threadRunning = true;
-		}
+		waitForPortThenRun(() -> readMeasure);
 		
 		String message = ConnectionsManager.getString("popup.error.operationError");
 		String text = ConnectionsManager.getString("popup.warning");

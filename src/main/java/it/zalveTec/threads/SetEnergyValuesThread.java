@@ -56,19 +56,7 @@ public class SetEnergyValuesThread extends SuperCommonThread implements Runnable
 	public void run() {
 		// Waits for the realtime reader to stop first, since both use the same port and the shared
 		// receive buffer; a null reader skips the wait.
-		synchronized (ReadRealtimeValues.class) {
-			if (readMeasure != null) {
-				while (readMeasure.isRunning()) {
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-					}
-				}
-			}
-			// Set only after the wait, so isRunning() stays false while this thread is still waiting
-			// for the reader.
-			threadRunning=true;
-		}
+		waitForPortThenRun(() -> readMeasure);
 		// Starts with the generic error popup; only the success paths below replace it.
 		String message = ConnectionsManager.getString("popup.error.operationError"), text = ConnectionsManager.getString("popup.warning");
 		int style = SWT.ICON_WARNING;

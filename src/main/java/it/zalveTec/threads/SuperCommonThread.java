@@ -6,6 +6,8 @@ import it.zalveTec.utils.ByteVector;
 import it.zalveTec.utils.GeneralUtils;
 import it.zalveTec.utils.ModbusCrc16;
 
+import java.util.function.Supplier;
+
 import jssc.SerialPort;
 
 /**
@@ -21,6 +23,10 @@ public class SuperCommonThread {
 	 */
 	protected static volatile ByteVector serialBv = new ByteVector();
 	protected volatile boolean threadRunning=false;
+	/**
+	 * Held by the realtime reader and the operations while each waits for the other to be idle.
+	 */
+	private static final Object PORT_TURN = new Object();
 
 	public static final Logger log = Logger.getLogger();
 
@@ -115,6 +121,26 @@ public class SuperCommonThread {
 		}
 	}
 
+	/**
+	 * Waits, every 500 ms, until the thread that other gives is idle (a null one is not waited
+	 * for), then marks this thread running. The realtime reader and the operations all do this
+	 * under one lock, so two of them never take the port at once. Interrupts are ignored.
+	 */
+	protected void waitForPortThenRun(Supplier<SuperCommonThread> other) {
+		synchronized (PORT_TURN) {
+			SuperCommonThread thread = other.get();
+			if (thread != null) {
+				while (thread.isRunning()) {
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+			threadRunning = true;
+		}
+	}
+	
 	/**
 	 * Svuota il buffer dei dati in arrivo dalla seriale.
 	 */
