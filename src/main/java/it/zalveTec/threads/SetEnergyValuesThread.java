@@ -112,8 +112,8 @@ public class SetEnergyValuesThread extends SuperCommonThread implements Runnable
 							}
 						}
 					}
-					// This block runs whether or not the energy frames succeeded; a rejected clear
-					// keeps the error popup.
+					// This block runs whether or not the energy frames succeeded; only the reset of
+					// register 999 below sets the success popup, and a rejected clear keeps the error.
 					if(cleanApparentEnergy){
 						//Energia apparente
 						ByteVector bve = new ByteVector();
@@ -128,11 +128,7 @@ public class SetEnergyValuesThread extends SuperCommonThread implements Runnable
 						// count (2) and CRC (2).
 						responseBV = read(timeout, 8);
 						wrongResponse = generalConnector.checkResponse(responseBV, 0x10, 8100, 8, "presetMultipleRegisters", nodeId);
-						if (wrongResponse == null && !errorDuringWrite) {
-							text = ConnectionsManager.getString("popup.operationSuccess");
-							message = ConnectionsManager.getString("popup.operationSuccess");
-							style = SWT.ICON_WORKING;
-						}else if (wrongResponse != null){
+						if (wrongResponse != null){
 							log.error(wrongResponse);
 							apparentEnergyCleared = false;
 						}
@@ -153,10 +149,6 @@ public class SetEnergyValuesThread extends SuperCommonThread implements Runnable
 								style = SWT.ICON_WORKING;
 							}else{
 								log.error(wrongResponse);
-								// The clear above may have set the success popup already.
-								message = ConnectionsManager.getString("popup.error.operationError");
-								text = ConnectionsManager.getString("popup.warning");
-								style = SWT.ICON_WARNING;
 							}
 					}
 				} else {
