@@ -155,7 +155,7 @@ public class EnergyMeasureTest extends MeterTest {
 		assertEquals("70000", meterCounters(0).get(1));
 		assertEquals("333", meterCounters(2).get(4));
 		List<String> writes = new ArrayList<String>();
-		for (String line : meter.lines.subList(linesBefore, meter.lines.size())) {
+		for (String line : meter.linesSince(linesBefore)) {
 			if (line.contains("function 16")) {
 				writes.add(line);
 			}
@@ -199,18 +199,18 @@ public class EnergyMeasureTest extends MeterTest {
 		assertEquals(1, (int) Ui.call(() -> table(2).getTopIndex()));
 		pressEnergyButton("Reset");
 		// the window answers while the counters are being written
-		while (!meter.lines.subList(linesBefore, meter.lines.size()).contains("tcp: function 16 register 8100 count 22 -> ok")) {
+		while (!meter.linesSince(linesBefore).contains("tcp: function 16 register 8100 count 22 -> ok")) {
 			Thread.sleep(20);
 		}
 		Ui.run(() -> {
 		});
-		assertEquals(1, meter.lines.subList(linesBefore, meter.lines.size()).stream().filter(line -> line.contains("register 999")).count());
+		assertEquals(1, meter.linesSince(linesBefore).stream().filter(line -> line.contains("register 999")).count());
 		assertEquals(DONE, Ui.answer(SWT.OK));
 		assertArrayEquals(new int[108], meter.read(7500, 108));
 		assertArrayEquals(new int[22], meter.read(8100, 22));
 		// the counters are read back after the write, which takes the red marks off the cells
 		long end = System.currentTimeMillis() + 10000;
-		while (!meter.lines.subList(linesBefore, meter.lines.size()).contains("tcp: function 3 register 1128 count 1 -> ok")
+		while (!meter.linesSince(linesBefore).contains("tcp: function 3 register 1128 count 1 -> ok")
 				|| isRed(8, 6)) {
 			assertTrue(System.currentTimeMillis() < end);
 			Thread.sleep(200);

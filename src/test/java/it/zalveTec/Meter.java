@@ -53,6 +53,13 @@ public class Meter implements AutoCloseable {
 		drain.start();
 	}
 
+	/** A copy of the lines printed from the given index on, taken while none is being added. */
+	public List<String> linesSince(int index) {
+		synchronized (lines) {
+			return new ArrayList<String>(lines.subList(index, lines.size()));
+		}
+	}
+
 	private static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			return socket.getLocalPort();
