@@ -15,6 +15,8 @@ import jssc.SerialPortEvent;
 import jssc.SerialPortEventListener;
 import jssc.SerialPortException;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Provides a general structure for the possible connectors
  */
@@ -126,11 +128,11 @@ public abstract class GeneralConnector implements SerialPortEventListener
 			} 
 			catch (NullPointerException e) 
 			{
-				Ng9Configurator.openMessagePopup(ConnectionsManager.getString("popup.warning"),  ConnectionsManager.getString("popup.error.connectionError"), 8);
+				Ng9Configurator.openMessagePopup(ConnectionsManager.getString("popup.warning"),  ConnectionsManager.getString("popup.error.connectionError"), SWT.ICON_WARNING);
 			}
 			catch (SerialPortException e) 
 			{
-				Ng9Configurator.openMessagePopup(ConnectionsManager.getString("popup.warning"),  ConnectionsManager.getString("popup.error.connectionError"), 8);
+				Ng9Configurator.openMessagePopup(ConnectionsManager.getString("popup.warning"),  ConnectionsManager.getString("popup.error.connectionError"), SWT.ICON_WARNING);
 			}
 		}
 	}
@@ -140,7 +142,7 @@ public abstract class GeneralConnector implements SerialPortEventListener
 	 */
 	public void openConnectionFailure()
     {
-		Ng9Configurator.openMessagePopup(ConnectionsManager.getString("popup.warning"), ConnectionsManager.getString("popup.error.portNotAccessible"), 8);
+		Ng9Configurator.openMessagePopup(ConnectionsManager.getString("popup.warning"), ConnectionsManager.getString("popup.error.portNotAccessible"), SWT.ICON_WARNING);
     }
 	
 	/**

@@ -7,6 +7,8 @@ import it.zalveTec.utils.ConnectionsManager;
 import jssc.SerialPort;
 import jssc.SerialPortException;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Modbus conncector for serial RS485 port
  */
@@ -88,12 +90,12 @@ public class ModbusRtuConnector extends GeneralConnector
 	{
 		// true also calls changeConnectionAction(false) and shows the popup; closeConnectionPopup
 		// closes without either.
-		serialReset(ConnectionsManager.getString("popup.connectionClosed"), ConnectionsManager.getString("popup.connectionClosed"), 16, true);
+		serialReset(ConnectionsManager.getString("popup.connectionClosed"), ConnectionsManager.getString("popup.connectionClosed"), SWT.ICON_WORKING, true);
 	}
 	
 	@Override
 	public void closeConnectionPopup()
 	{
-		serialReset(ConnectionsManager.getString("popup.connectionClosed"), ConnectionsManager.getString("popup.connectionClosed"), 16, false);
+		serialReset(ConnectionsManager.getString("popup.connectionClosed"), ConnectionsManager.getString("popup.connectionClosed"), SWT.ICON_WORKING, false);
 	}
 }

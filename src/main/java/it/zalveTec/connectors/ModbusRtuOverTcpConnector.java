@@ -6,6 +6,8 @@ import it.zalveTec.utils.ConnectionsManager;
 
 import jssc.SerialPortException;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Modbus RTU over TCP connector
  */
@@ -86,12 +88,12 @@ public class ModbusRtuOverTcpConnector extends GeneralConnector
 	@Override
 	public void closeConnection() 
 	{
-		serialReset(ConnectionsManager.getString("popup.connectionClosed"), ConnectionsManager.getString("popup.connectionClosed"), 16, true);
+		serialReset(ConnectionsManager.getString("popup.connectionClosed"), ConnectionsManager.getString("popup.connectionClosed"), SWT.ICON_WORKING, true);
 	}
 	
 	@Override
 	public void closeConnectionPopup()
 	{
-		serialReset(ConnectionsManager.getString("popup.connectionClosed"), ConnectionsManager.getString("popup.connectionClosed"), 16, false);
+		serialReset(ConnectionsManager.getString("popup.connectionClosed"), ConnectionsManager.getString("popup.connectionClosed"), SWT.ICON_WORKING, false);
 	}
 }

@@ -8,6 +8,8 @@ import it.zalveTec.utils.GeneralUtils;
 
 import jssc.SerialPortException;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Modbus over Tcp/Ip port connector
  */
@@ -83,13 +85,13 @@ public class ModbusTcpConnector extends GeneralConnector
 	@Override
 	public void closeConnection() 
 	{
-		serialReset(ConnectionsManager.getString("popup.connectionClosed"), ConnectionsManager.getString("popup.connectionClosed"), 16, true);
+		serialReset(ConnectionsManager.getString("popup.connectionClosed"), ConnectionsManager.getString("popup.connectionClosed"), SWT.ICON_WORKING, true);
 	}
 	
 	@Override
 	public void closeConnectionPopup()
 	{
-		serialReset(ConnectionsManager.getString("popup.connectionClosed"), ConnectionsManager.getString("popup.connectionClosed"), 16, false);
+		serialReset(ConnectionsManager.getString("popup.connectionClosed"), ConnectionsManager.getString("popup.connectionClosed"), SWT.ICON_WORKING, false);
 	}
 
 	@Override

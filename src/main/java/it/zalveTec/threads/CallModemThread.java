@@ -8,6 +8,8 @@ import it.zalveTec.utils.ConnectionsManager;
 import jssc.SerialPort;
 import jssc.SerialPortException;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Dials info's number over the GSM modem. On success it hands the connector to Ng9Configurator;
  * otherwise it resets the connector with a warning popup. With a null port or info it does nothing
@@ -40,7 +42,7 @@ public class CallModemThread extends SuperCommonThread implements Runnable {
 				if (!ok) {
 					log.warn("Unable to use gsm");
 					gsmConn.serialReset(ConnectionsManager.getString("popup.error.warning"),
-							ConnectionsManager.getString("popup.error.operationError"), 8, true);
+							ConnectionsManager.getString("popup.error.operationError"), SWT.ICON_WARNING, true);
 					return;
 				} else {
 					ok = callModem();
@@ -49,7 +51,7 @@ public class CallModemThread extends SuperCommonThread implements Runnable {
 			if (!ok) {
 				log.warn("Unable to call " + info.getTel());
 				gsmConn.serialReset(ConnectionsManager.getString("popup.error.warning"),
-						ConnectionsManager.getString("popup.error.operationError"), 8, true);
+						ConnectionsManager.getString("popup.error.operationError"), SWT.ICON_WARNING, true);
 				return;
 			} else {
 				Ng9Configurator.openConnectionDone(gsmConn);

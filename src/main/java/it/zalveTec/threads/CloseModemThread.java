@@ -7,6 +7,8 @@ import it.zalveTec.utils.ConnectionsManager;
 import jssc.SerialPort;
 import jssc.SerialPortException;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Hangs up the current call. If that fails, it resets the modem and hangs up once more. With a
  * non-null port and info, it always ends in serialReset with a success or warning popup.
@@ -29,9 +31,7 @@ public class CloseModemThread extends SuperCommonThread implements Runnable  {
 			log.info("Start closing call for " + info.getTel());
 			String text = ConnectionsManager.getString("popup.connectionClosed");
 			String message = ConnectionsManager.getString("popup.connectionClosed");
-			// 16 goes with the success texts and 8 with the warning texts throughout these
-			// threads.
-			int style = 16;
+			int style = SWT.ICON_WORKING;
 			try {
 				boolean ok = closeModem();
 				if (!ok) {
@@ -55,13 +55,13 @@ public class CloseModemThread extends SuperCommonThread implements Runnable  {
 					log.fatal("Unable to close gsm");
 					text = ConnectionsManager.getString("popup.warning");
 					message = ConnectionsManager.getString("popup.error.gsmClosing");
-					style = 8;
+					style = SWT.ICON_WARNING;
 				}
 			} catch (Exception e) {
 				log.fatal("Unable to close gsm", e);
 				text = ConnectionsManager.getString("popup.warning");
 				message = ConnectionsManager.getString("popup.error.gsmClosing");
-				style = 8;
+				style = SWT.ICON_WARNING;
 			}
 			// Reached on every path, including exceptions, so the connector is always reset after
 			// a close attempt.

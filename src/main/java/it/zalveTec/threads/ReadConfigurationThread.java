@@ -13,6 +13,8 @@ import java.util.List;
 import jssc.SerialPort;
 import jssc.SerialPortException;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Reads setup register blocks into confByte and builds a SetupBean. It picks option code 1, 2 or 3
  * by device variant and ends with a result popup.
@@ -40,7 +42,7 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 		waitForPortThenRun(() -> readMeasure);
 		String message = ConnectionsManager.getString("popup.error.operationError");
 		String text = ConnectionsManager.getString("popup.warning");
-		int style = 8;
+		int style = SWT.ICON_WARNING;
 
 		ByteVector confByte = new ByteVector();
 
@@ -102,7 +104,7 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 								Ng9Configurator.setSetubTab(bean);
 								text = ConnectionsManager.getString("popup.operationSuccess");
 								message = ConnectionsManager.getString("popup.operationSuccess");
-								style = 16;
+								style = SWT.ICON_WORKING;
 							} else {
 								// Stays true when the type read fails or elabType is not 0, 1 or
 								// 2.
@@ -161,7 +163,7 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 										Ng9Configurator.setSetubTab(bean);
 										text = ConnectionsManager.getString("popup.operationSuccess");
 										message = ConnectionsManager.getString("popup.operationSuccess");
-										style = 16;
+										style = SWT.ICON_WORKING;
 									}
 								} else {
 									bv = getByteVectorForRead(nodeId, 1220, 36);
@@ -181,7 +183,7 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 										Ng9Configurator.setSetubTab(bean);
 										text = ConnectionsManager.getString("popup.operationSuccess");
 										message = ConnectionsManager.getString("popup.operationSuccess");
-										style = 16;
+										style = SWT.ICON_WORKING;
 									}
 								}
 							}

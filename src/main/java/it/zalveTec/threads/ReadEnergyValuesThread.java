@@ -9,6 +9,8 @@ import it.zalveTec.utils.ConnectionsManager;
 import jssc.SerialPort;
 import jssc.SerialPortException;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Reads registers 7500 (72), 7572 (72) and 1128 (1) into one vector for EnergyTab, then shows a
  * result popup.
@@ -50,7 +52,7 @@ public class ReadEnergyValuesThread extends SuperCommonThread implements Runnabl
 		waitForPortThenRun(() -> readMeasure);
 		String message = ConnectionsManager.getString("popup.error.operationError");
 		String text = ConnectionsManager.getString("popup.warning");
-		int style = 8;
+		int style = SWT.ICON_WARNING;
 
 		ByteVector confByte = new ByteVector();
 
@@ -102,7 +104,7 @@ public class ReadEnergyValuesThread extends SuperCommonThread implements Runnabl
 
 							text = ConnectionsManager.getString("popup.operationSuccess");
 							message = ConnectionsManager.getString("popup.operationSuccess");
-							style = 16;
+							style = SWT.ICON_WORKING;
 						} else {
 							log.error(wrongResponse);
 						}

@@ -11,6 +11,8 @@ import java.util.List;
 import jssc.SerialPort;
 import jssc.SerialPortException;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Polls the registers listed by the measure tab, once per cycle, and passes the collected bytes to
  * the tab. It shares the serial port with the write threads.
@@ -107,7 +109,7 @@ public class ReadRealtimeValues extends SuperCommonThread implements Runnable {
 							if(running){
 								log.error(wrongResponse);
 								Ng9Configurator.openMessagePopup(ConnectionsManager.getString("popup.warning"), 
-										ConnectionsManager.getString("popup.error.operationError"), 8);
+										ConnectionsManager.getString("popup.error.operationError"), SWT.ICON_WARNING);
 							}
 							
 							threadRunning = false;
@@ -118,7 +120,7 @@ public class ReadRealtimeValues extends SuperCommonThread implements Runnable {
 						if(running){
 							log.error("Error while writing byte on port " + serialPort.getPortName(), e);
 							Ng9Configurator.openMessagePopup(ConnectionsManager.getString("popup.warning"), 
-									ConnectionsManager.getString("popup.error.operationError"), 8);
+									ConnectionsManager.getString("popup.error.operationError"), SWT.ICON_WARNING);
 						}
 						
 						threadRunning = false;

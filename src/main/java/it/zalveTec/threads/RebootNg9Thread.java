@@ -8,6 +8,8 @@ import it.zalveTec.utils.ConnectionsManager;
 import jssc.SerialPort;
 import jssc.SerialPortException;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Sends the PIN, then writes 1 to register 9739. It always ends with exactly one popup describing
  * the outcome.
@@ -42,7 +44,7 @@ public class RebootNg9Thread extends SuperCommonThread implements Runnable {
 		// rejected, or an exception is caught.
 		String message = ConnectionsManager.getString("popup.error.operationError");
 		String text = ConnectionsManager.getString("popup.warning");
-		int style = 8;
+		int style = SWT.ICON_WARNING;
 		
 		ByteVector bv = null;
 		int length = 0;
@@ -78,14 +80,14 @@ public class RebootNg9Thread extends SuperCommonThread implements Runnable {
 					if(wrongResponse == null){
 						text = ConnectionsManager.getString("popup.operationSuccess");
 						message = ConnectionsManager.getString("popup.rebootSuccess");
-						style = 16;
+						style = SWT.ICON_WORKING;
 					}else{
 						// A rejection at this step is reported as a PIN error, unlike a rejected
 						// PIN frame.
 						log.error(wrongResponse);
 						message = ConnectionsManager.getString("popup.error.pinError");
 						text = ConnectionsManager.getString("popup.warning");
-						style = 8;
+						style = SWT.ICON_WARNING;
 					}
 				}else{
 					log.error(wrongResponse);

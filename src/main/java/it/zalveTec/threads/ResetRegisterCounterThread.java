@@ -8,6 +8,8 @@ import it.zalveTec.utils.ConnectionsManager;
 import jssc.SerialPort;
 import jssc.SerialPortException;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Sends the PIN, writes the chosen counter to register 9738, then writes 0 back to register 999.
  * One popup reports the outcome.
@@ -45,7 +47,7 @@ public class ResetRegisterCounterThread extends SuperCommonThread implements Run
 		// rejected, or an exception is caught.
 		String message = ConnectionsManager.getString("popup.error.operationError");
 		String text = ConnectionsManager.getString("popup.warning");
-		int style = 8;
+		int style = SWT.ICON_WARNING;
 		
 		ByteVector bv = null;
 		int length = 0;
@@ -94,7 +96,7 @@ public class ResetRegisterCounterThread extends SuperCommonThread implements Run
 						if(wrongResponse == null){
 							text = ConnectionsManager.getString("popup.operationSuccess");
 							message = ConnectionsManager.getString("popup.registerResetSuccess");
-							style = 16;
+							style = SWT.ICON_WORKING;
 						}else{
 							log.error(wrongResponse);
 						}
@@ -103,7 +105,7 @@ public class ResetRegisterCounterThread extends SuperCommonThread implements Run
 						log.error(wrongResponse);
 						message = ConnectionsManager.getString("popup.error.pinError");
 						text = ConnectionsManager.getString("popup.warning");
-						style = 8;
+						style = SWT.ICON_WARNING;
 					}
 				}else{
 					log.error(wrongResponse);

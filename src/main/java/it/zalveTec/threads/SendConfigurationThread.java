@@ -10,6 +10,8 @@ import it.zalveTec.utils.GeneralUtils;
 import jssc.SerialPort;
 import jssc.SerialPortException;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Writes the setup bean to the device in this order: PIN; three 22-register blocks at 1100, 1122
  * and 1144; an optional 36-register block at 1220; 20 constant registers at 1200; then 0 to
@@ -49,7 +51,7 @@ public class SendConfigurationThread extends SuperCommonThread implements Runnab
 		
 		String message = ConnectionsManager.getString("popup.error.operationError");
 		String text = ConnectionsManager.getString("popup.warning");
-		int style = 8;
+		int style = SWT.ICON_WARNING;
 		
 		ByteVector bv = null;
 		int length = 0;
@@ -140,7 +142,7 @@ public class SendConfigurationThread extends SuperCommonThread implements Runnab
 								if(wrongResponse == null){
 									text = ConnectionsManager.getString("popup.operationSuccess");
 									message = ConnectionsManager.getString("popup.operationSuccess");
-									style = 16;
+									style = SWT.ICON_WORKING;
 								}else{
 									log.error(wrongResponse);
 								}
@@ -165,7 +167,7 @@ public class SendConfigurationThread extends SuperCommonThread implements Runnab
 							message = ConnectionsManager.getString("popup.error.pinError");
 						
 						text = ConnectionsManager.getString("popup.warning");
-						style = 8;
+						style = SWT.ICON_WARNING;
 					}
 					
 				}else{
