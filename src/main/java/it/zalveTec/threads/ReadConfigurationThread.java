@@ -59,9 +59,9 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 				String wrongResponse = generalConnector.checkResponse(responseBV, 3, 1100, l, "readHodingRegisters",
 						nodeId);
 				if (wrongResponse == null) {					
-					// Type 4 responses carry register data from byte 9 and other types from byte
+					// Modbus TCP responses carry register data from byte 9 and other types from byte
 					// 3, so the two branches strip different framing.
-					if (generalConnector.getType() == 4) {
+					if (generalConnector.getType() == GeneralConnector.TCP_CONNECTOR_TYPE) {
 						confByte.addAll(responseBV.subVector(9, l - 1));
 					} else {
 						confByte.addAll(responseBV.subVector(3, l - 3));
@@ -73,7 +73,7 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 					responseBV = read(responseTimeout, l);
 					wrongResponse = generalConnector.checkResponse(responseBV, 3, 1200, l, "readHodingRegisters", nodeId);
 					if (wrongResponse == null) {
-						if (generalConnector.getType() == 4) {
+						if (generalConnector.getType() == GeneralConnector.TCP_CONNECTOR_TYPE) {
 							confByte.addAll(responseBV.subVector(9, l - 1));
 						} else {
 							confByte.addAll(responseBV.subVector(3, l - 3));
@@ -85,7 +85,7 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 						wrongResponse = generalConnector.checkResponse(responseBV, 3, 1344, l, "readHodingRegisters",
 								nodeId);
 						if (wrongResponse == null) {
-							if (generalConnector.getType() == 4) {
+							if (generalConnector.getType() == GeneralConnector.TCP_CONNECTOR_TYPE) {
 								confByte.addAll(responseBV.subVector(9, l - 1));
 							} else {
 								confByte.addAll(responseBV.subVector(3, l - 3));
@@ -119,7 +119,7 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 								wrongResponse = generalConnector.checkResponse(responseExpType, 3, 65534, l,
 										"readHodingRegisters", nodeId);
 								if (wrongResponse == null) {
-									if (generalConnector.getType() == 4) {
+									if (generalConnector.getType() == GeneralConnector.TCP_CONNECTOR_TYPE) {
 										received = responseExpType.subVector(9, l - 1).toASCIIString();
 									} else {
 										received = responseExpType.subVector(3, l - 3).toASCIIString();
@@ -153,7 +153,7 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 									wrongResponse = generalConnector.checkResponse(responseBV, 3, 1220, l,
 											"readHodingRegisters", nodeId);
 									if (wrongResponse == null) {
-										if (generalConnector.getType() == 4) {
+										if (generalConnector.getType() == GeneralConnector.TCP_CONNECTOR_TYPE) {
 											confByte.addAll(responseBV.subVector(9, l - 1));
 										} else {
 											confByte.addAll(responseBV.subVector(3, l - 3));
@@ -173,7 +173,7 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 									wrongResponse = generalConnector.checkResponse(responseBV, 3, 1220, l,
 											"readHodingRegisters", nodeId);
 									if (wrongResponse == null) {
-										if (generalConnector.getType() == 4) {
+										if (generalConnector.getType() == GeneralConnector.TCP_CONNECTOR_TYPE) {
 											confByte.addAll(responseBV.subVector(9, l - 1));
 										} else {
 											confByte.addAll(responseBV.subVector(3, l - 3));

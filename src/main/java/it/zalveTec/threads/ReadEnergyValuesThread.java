@@ -67,7 +67,7 @@ public class ReadEnergyValuesThread extends SuperCommonThread implements Runnabl
 				String wrongResponse = generalConnector.checkResponse(responseBV, 3,
 						7500, l, "readHodingRegisters", nodeId);
 				if (wrongResponse == null) {
-					if (generalConnector.getType() == 4) {
+					if (generalConnector.getType() == GeneralConnector.TCP_CONNECTOR_TYPE) {
 						confByte.addAll(responseBV.subVector(9, l - 1));
 					} else {
 						confByte.addAll(responseBV.subVector(3, l - 3));
@@ -81,7 +81,7 @@ public class ReadEnergyValuesThread extends SuperCommonThread implements Runnabl
 					wrongResponse = generalConnector.checkResponse(responseBV, 3,
 							7572, l, "readHodingRegisters", nodeId);
 					if (wrongResponse == null) {
-						if (generalConnector.getType() == 4) {
+						if (generalConnector.getType() == GeneralConnector.TCP_CONNECTOR_TYPE) {
 							confByte.addAll(responseBV.subVector(9, l - 1));
 						} else {
 							confByte.addAll(responseBV.subVector(3, l - 3));
@@ -93,7 +93,7 @@ public class ReadEnergyValuesThread extends SuperCommonThread implements Runnabl
 						wrongResponse = generalConnector.checkResponse(responseBV, 3,
 								1128, l, "readHodingRegisters", nodeId);
 						if (wrongResponse == null) {
-							if (generalConnector.getType() == 4) {
+							if (generalConnector.getType() == GeneralConnector.TCP_CONNECTOR_TYPE) {
 								confByte.addAll(responseBV.subVector(9, l - 1));
 							} else {
 								confByte.addAll(responseBV.subVector(3, l - 3));

@@ -96,9 +96,9 @@ public class ReadRealtimeValues extends SuperCommonThread implements Runnable {
 							
 						if(wrongResponse == null){
 							
-							// Register data starts after a 9-byte header for connector type 4 and
+							// Register data starts after a 9-byte header for Modbus TCP and
 							// after a 3-byte header otherwise.
-							if(generalConnector.getType() == 4)
+							if(generalConnector.getType() == GeneralConnector.TCP_CONNECTOR_TYPE)
 								confByte.addAll(responseBV.subVector(9, length - 1));
 							else
 								confByte.addAll(responseBV.subVector(3, length - 3));
