@@ -79,7 +79,7 @@ public class CloseModemThread extends SuperCommonThread implements Runnable  {
 		Thread.sleep(1000 + 200);
 		clearInputsBuffer();
 		serialPort.writeBytes("ATH0\r".getBytes());
-		String resp = readLine("OK", 8000);
+		String resp = readLine("OK", CallModemThread.ATH0_WAIT_MS);
 		if (!resp.endsWith("OK")) {
 			log.warn("ATH0 " + info.getTel() + " => " + resp);
 			return false;
@@ -95,18 +95,18 @@ public class CloseModemThread extends SuperCommonThread implements Runnable  {
 		clearInputsBuffer();
 		try {
 			serialPort.writeBytes("\u001a".getBytes());
-			readLine("OK", 2000);
+			readLine("OK", CallModemThread.DEFAULT_WAIT_MS);
 			clearInputsBuffer();
 
 			// 5 - invio comandi per interrompere la comunicazione (ATE0 e ATZ)
 			serialPort.writeBytes("ATE0\r".getBytes());
-			String logsOK = readLine("OK", 2000);
+			String logsOK = readLine("OK", CallModemThread.DEFAULT_WAIT_MS);
 			if (!logsOK.contains("OK"))
 				return false;
 
 			clearInputsBuffer();
 			serialPort.writeBytes("ATZ\r".getBytes());
-			logsOK = readLine("OK", 2000);
+			logsOK = readLine("OK", CallModemThread.DEFAULT_WAIT_MS);
 			if (logsOK.endsWith("OK")) {
 				return true;
 			}
@@ -118,7 +118,7 @@ public class CloseModemThread extends SuperCommonThread implements Runnable  {
 			Thread.sleep(1200);
 			clearInputsBuffer();
 			serialPort.writeBytes("ATH0\r".getBytes());
-			logsOK = readLine("OK", 8000);
+			logsOK = readLine("OK", CallModemThread.ATH0_WAIT_MS);
 			if (logsOK.endsWith("OK")) {
 				return true;
 			} else {
