@@ -1212,7 +1212,7 @@ public class Ng9Configurator {
         });
     }
 
-    public static void setSetubTab(final SetupBean bean) {
+    public static void setSetupTab(final SetupBean bean) {
         if (shell.isDisposed()) {
             return;
         }

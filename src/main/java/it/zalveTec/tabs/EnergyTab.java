@@ -58,7 +58,7 @@ public class EnergyTab {
 	 * Register count of each write built by getByteVectorForWriteEnergy, in the same order as the
 	 * returned list.
 	 */
-	private List<Integer> registerLenghtList;
+	private List<Integer> registerLengthList;
 	
 	public EnergyTab(TabFolder tabFolder) {
 		createStartTableRows();
@@ -445,7 +445,7 @@ public class EnergyTab {
 		// A TreeMap sorts the keys so that adjacent registers sit next to each other and can be
 		// merged into one write.
 		cellEdited = new TreeMap<Integer, Long>(cellEdited);
-		registerLenghtList = new ArrayList<Integer>();
+		registerLengthList = new ArrayList<Integer>();
 		List<ByteVector> bvs = new ArrayList<ByteVector>();
 		Object[] keys = cellEdited.keySet().toArray();
 		
@@ -468,7 +468,7 @@ public class EnergyTab {
 				if( (key+1) != nextKey){
 					ByteVector bv = SuperCommonThread.getByteVectorForWrite(nodeId, startRegister, registerStep, GeneralUtils.getByteVectorFromLongList(values));
 					bvs.add(bv);
-					registerLenghtList.add(registerStep);
+					registerLengthList.add(registerStep);
 					registerStep = 0;
 					values = new ArrayList<Long>();
 					startRegister = 7500+nextKey*2;
@@ -476,7 +476,7 @@ public class EnergyTab {
 			}else{
 				ByteVector bv = SuperCommonThread.getByteVectorForWrite(nodeId, startRegister, registerStep, GeneralUtils.getByteVectorFromLongList(values));
 				bvs.add(bv);
-				registerLenghtList.add(registerStep);
+				registerLengthList.add(registerStep);
 			}
 		}
 		
@@ -484,8 +484,8 @@ public class EnergyTab {
 	}
 	
 
-	public List<Integer> getRegisterLenghtList() {
-		return registerLenghtList;
+	public List<Integer> getRegisterLengthList() {
+		return registerLengthList;
 	}
 	
 	/**

@@ -101,7 +101,7 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 							if (responseBV.size() == 0 || responseBV.get(2) == 2) {
 								SetupBean bean = SetupBean.convertByteVectorToBean(confByte);
 								bean.setOptionCode(1);
-								Ng9Configurator.setSetubTab(bean);
+								Ng9Configurator.setSetupTab(bean);
 								text = ConnectionsManager.getString("popup.operationSuccess");
 								message = ConnectionsManager.getString("popup.operationSuccess");
 								style = SWT.ICON_WORKING;
@@ -124,7 +124,7 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 									} else {
 										received = responseExpType.subVector(3, l - 3).toASCIIString();
 									}
-									String binary = GeneralUtils.hex_to_binary(received);
+									String binary = GeneralUtils.hexToBinary(received);
 									// Drops the last bit and reads the rest as binary. For
 									// example, "101" becomes "10", which gives 2 (not ng9+).
 									int elabType = Integer.parseInt(binary.substring(0, binary.length() - 1), 2);
@@ -160,7 +160,7 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 										}
 										SetupBean bean = SetupBean.convertByteVectorToBean(confByte);
 										bean.setOptionCode(3);
-										Ng9Configurator.setSetubTab(bean);
+										Ng9Configurator.setSetupTab(bean);
 										text = ConnectionsManager.getString("popup.operationSuccess");
 										message = ConnectionsManager.getString("popup.operationSuccess");
 										style = SWT.ICON_WORKING;
@@ -180,7 +180,7 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 										}
 										SetupBean bean = SetupBean.convertByteVectorToBean(confByte);
 										bean.setOptionCode(2);
-										Ng9Configurator.setSetubTab(bean);
+										Ng9Configurator.setSetupTab(bean);
 										text = ConnectionsManager.getString("popup.operationSuccess");
 										message = ConnectionsManager.getString("popup.operationSuccess");
 										style = SWT.ICON_WORKING;

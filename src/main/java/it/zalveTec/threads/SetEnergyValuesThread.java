@@ -73,7 +73,7 @@ public class SetEnergyValuesThread extends SuperCommonThread implements Runnable
 				boolean apparentEnergyCleared = true;
 				if (wrongResponse == null) {
 					List<ByteVector> bvs = energyTab.getByteVectorForWriteEnergy(nodeId);
-					List<Integer> registerLengthList = energyTab.getRegisterLenghtList();
+					List<Integer> registerLengthList = energyTab.getRegisterLengthList();
 					// Frames are sent one by one and each must be acknowledged before the next;
 					// the first failure stops the loop.
 					for (int i = 0; i < bvs.size(); i++) {

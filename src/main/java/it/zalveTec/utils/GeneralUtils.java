@@ -54,7 +54,7 @@ public class GeneralUtils {
 	/**
 	 * Four binary digits for each hex digit, so "1F" gives "00011111".
 	 */
-	public static String hex_to_binary(String hex) {
+	public static String hexToBinary(String hex) {
 		StringBuilder binary = new StringBuilder();
 		for (char digit : hex.toCharArray()) {
 			String bits = Integer.toBinaryString(Character.digit(digit, 16));
