@@ -18,8 +18,8 @@ public class MeterConfigurationBean implements Serializable {
 		
 	}
 	
-	public MeterConfigurationBean( int selectedCustomValue ) {
-		this.configurationType = selectedCustomValue;
+	public MeterConfigurationBean( int configurationType ) {
+		this.configurationType = configurationType;
 		this.channels = new ArrayList<ChannelBean>();
 	}
 

@@ -106,8 +106,8 @@ public class SetupBean implements Serializable {
 	public int getProtectionPin() {
 		return protectionPin;
 	}
-	public void setProtectionPin(int pulseConstant) {
-		this.protectionPin = pulseConstant;
+	public void setProtectionPin(int protectionPin) {
+		this.protectionPin = protectionPin;
 	}
 	public int getPowerMeasure() {
 		return powerMeasure;

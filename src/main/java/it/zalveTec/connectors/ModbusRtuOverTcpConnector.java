@@ -32,12 +32,12 @@ public class ModbusRtuOverTcpConnector extends GeneralConnector
 		CommunicationBean info = getInfoForConnection();
 		
 		//Parse the int value of the port
-		int portT=0;
+		int tcpPort=0;
 		try
 		{
 			// The port field must hold the TCP port as decimal text; anything else shows the popup
 			// and returns without an exception.
-			portT = Integer.parseInt(info.getPort(), 10);
+			tcpPort = Integer.parseInt(info.getPort(), 10);
 		}
 		catch (Exception e) 
 		{
@@ -48,7 +48,7 @@ public class ModbusRtuOverTcpConnector extends GeneralConnector
 		}
 		
         //Instance of TcpSerialPort class in order to manage serial port over Tcp/Ip port
-		TcpSerialPort tcpSerialPort = new TcpSerialPort("tcpSerialPort", info.getIp(), portT, info.getTimeout(), false);
+		TcpSerialPort tcpSerialPort = new TcpSerialPort("tcpSerialPort", info.getIp(), tcpPort, info.getTimeout(), false);
 		
 		//Try to open socket port 
 		try

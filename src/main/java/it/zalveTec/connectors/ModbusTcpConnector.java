@@ -33,10 +33,10 @@ public class ModbusTcpConnector extends GeneralConnector
 		CommunicationBean info = getInfoForConnection();
 		
 		//Parse the int value of the port
-		int portT=0;
+		int tcpPort=0;
 		try
 		{
-			portT = Integer.parseInt(info.getPort(), 10);
+			tcpPort = Integer.parseInt(info.getPort(), 10);
 		}
 		catch (Exception e) 
 		{
@@ -47,7 +47,7 @@ public class ModbusTcpConnector extends GeneralConnector
 		}
 		
         //Instance of TcpSerialPort class in order to manage serial port over Tcp/Ip port
-		TcpSerialPort tcpSerialPort = new TcpSerialPort("tcpSerialPort", info.getIp(), portT, info.getTimeout(), true);
+		TcpSerialPort tcpSerialPort = new TcpSerialPort("tcpSerialPort", info.getIp(), tcpPort, info.getTimeout(), true);
 		
 		//Try to open socket port 
 		try

@@ -52,13 +52,13 @@ public class CommonMeasureTab extends MeasureTab{
 		// version bytes, and 12 + 4 + 12 registers give 14 floats of 4 bytes, so 4 + 56 = 60
 		// bytes. Changing a count here requires matching changes to measureList and to the parser
 		// offsets.
-		List<RegisterNumberBean> bvs = new ArrayList<RegisterNumberBean>();
-		bvs.add(new RegisterNumberBean(0x0548, 2));		// software version
-		bvs.add(new RegisterNumberBean(0x1B58, 12));	// globale voltage component
-		bvs.add(new RegisterNumberBean(0x1BBE, 4));		// equivalent voltage component
-		bvs.add(new RegisterNumberBean(0x1BE0, 12));	// frequency & internal component
+		List<RegisterNumberBean> registers = new ArrayList<RegisterNumberBean>();
+		registers.add(new RegisterNumberBean(0x0548, 2));		// software version
+		registers.add(new RegisterNumberBean(0x1B58, 12));	// globale voltage component
+		registers.add(new RegisterNumberBean(0x1BBE, 4));		// equivalent voltage component
+		registers.add(new RegisterNumberBean(0x1BE0, 12));	// frequency & internal component
 		
-		return bvs;
+		return registers;
 	}
 	
 	@Override

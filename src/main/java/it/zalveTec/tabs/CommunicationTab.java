@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Text;
  * This class creates the communication tab.
  */
 public class CommunicationTab {
-	private CustomCombo signInCombo;
+	private CustomCombo typeCombo;
 	private Text serialPortText;
 	private CustomCombo baudRateCombo;
 	private CustomCombo dataBitsCombo;
@@ -70,19 +70,19 @@ public class CommunicationTab {
 		typeLabel.setText(ConnectionsManager.getString("setup.type"));
 		typeLabel.setLocation(20, 30);
 		typeLabel.pack();
-		signInCombo		= new CustomCombo(composite, SWT.BORDER | SWT.DROP_DOWN, 4){
+		typeCombo		= new CustomCombo(composite, SWT.BORDER | SWT.DROP_DOWN, 4){
 			@Override
 			protected void checkSubclass(){}
 		};
 		// The custom values are the type codes stored in CommunicationBean. The selection listener
 		// and both switch statements below use these same codes.
-		signInCombo.addCustomValue(ConnectionsManager.getString("commu.modbusRtu"), 0);
-		signInCombo.addCustomValue(ConnectionsManager.getString("commu.gsm"), 1);
-		signInCombo.addCustomValue(ConnectionsManager.getString("commu.modbusTcp"), 2);
-		signInCombo.addCustomValue(ConnectionsManager.getString("commu.modbusRtuOverTcp"), 3);
+		typeCombo.addCustomValue(ConnectionsManager.getString("commu.modbusRtu"), 0);
+		typeCombo.addCustomValue(ConnectionsManager.getString("commu.gsm"), 1);
+		typeCombo.addCustomValue(ConnectionsManager.getString("commu.modbusTcp"), 2);
+		typeCombo.addCustomValue(ConnectionsManager.getString("commu.modbusRtuOverTcp"), 3);
 
-		signInCombo.setLocation(160, 30);
-		signInCombo.setSize(110, 21);
+		typeCombo.setLocation(160, 30);
+		typeCombo.setSize(110, 21);
 		
 		Label timeoutLabel		= new Label(composite, SWT.LEFT);
 		timeoutLabel.setText(ConnectionsManager.getString("commu.timeout"));
@@ -246,9 +246,9 @@ public class CommunicationTab {
 
 		// Type 0 shows the serial fields, type 1 shows the serial and GSM fields, and types 2 and
 		// 3 show the ethernet fields. Any other value leaves the visibility as it was.
-		signInCombo.addSelectionListener(new SelectionAdapter(){
+		typeCombo.addSelectionListener(new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent e){
-				int selectedValue	= (Integer) signInCombo.getSelectedCustomValue();
+				int selectedValue	= (Integer) typeCombo.getSelectedCustomValue();
 				if(selectedValue == 0){
 					for(Control serial :serialComposite){
 						serial.setVisible(true);
@@ -304,7 +304,7 @@ public class CommunicationTab {
 		// value. That includes a timeout, node address or PIN that does not parse as a base-10
 		// integer, because the exception is ignored.
 		CommunicationBean bean		= CommunicationBean.getDefaultBean();
-		int type					= (Integer) signInCombo.getSelectedCustomValue();
+		int type					= (Integer) typeCombo.getSelectedCustomValue();
 		bean.setType(type);
 		try{
 			bean.setTimeout(Integer.parseInt(timeoutText.getText(), 10));
@@ -351,7 +351,7 @@ public class CommunicationTab {
 	 */
 	public void setCommunicationBean(CommunicationBean bean){
 		int type = bean.getType();
-		signInCombo.setSelectedCustomValue(type);
+		typeCombo.setSelectedCustomValue(type);
 		timeoutText.setText(bean.getTimeout()+"");
 		nodeAddressText.setText(bean.getNodeId()+"");
 		pinText.setText(bean.getPin()+"");
@@ -383,6 +383,6 @@ public class CommunicationTab {
 		initialText.setText(bean.getInitialization());
 		// This fires the type listener so the visible field group matches the loaded type. It has
 		// to come after the combo value is set above.
-		signInCombo.notifyListeners(SWT.Selection, null);
+		typeCombo.notifyListeners(SWT.Selection, null);
 	}
 }

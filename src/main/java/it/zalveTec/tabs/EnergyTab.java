@@ -538,7 +538,7 @@ public class EnergyTab {
 			}
 		}
 		// Read before syncExec and kept final so the UI runnable can use it.
-		final int energySc = GeneralUtils.getUnsignedInt16BE(confByte, confByte.size()-2);
+		final int energyScale = GeneralUtils.getUnsignedInt16BE(confByte, confByte.size()-2);
 		tableRows.add(new EnergyTableRow(name, actPos, actNeg, r1, r2, r3, r4));
 		
 		// After shutdown the display cannot take work, so the update is dropped.
@@ -553,11 +553,11 @@ public class EnergyTab {
 		    		 String unitString="1 Wh";
 			    	// Scale code 1, 2 or 3 gives 10 Wh, 100 Wh or 1 kWh per count. Code 0 and any
 			    	// other code show 1 Wh.
-			    	if (energySc==1)
+			    	if (energyScale==1)
 			    		unitString="10 Wh";
-			    	else if (energySc==2)
+			    	else if (energyScale==2)
 			    		unitString="100 Wh";
-			    	else if (energySc==3)
+			    	else if (energyScale==3)
 			    		unitString="1 kWh";
 		    	unitLabel.setText(ConnectionsManager.getString("setup.unitMatches") + " "+ unitString);
 		    	unitLabel.pack();

@@ -131,24 +131,24 @@ public class Group3MeasureTab extends MeasureTab {
 	 */
 	@Override
 	public List<RegisterNumberBean> getAllRegistersForRead() {
-		List<RegisterNumberBean> bvs = new ArrayList<MeasureTab.RegisterNumberBean>();
-		bvs.add(new RegisterNumberBean(7024, 6));
-		bvs.add(new RegisterNumberBean(7212, 6));
-		bvs.add(new RegisterNumberBean(7042, 6));
-		bvs.add(new RegisterNumberBean(7060, 6));
-		bvs.add(new RegisterNumberBean(7078, 6));
-		bvs.add(new RegisterNumberBean(7096, 6));
-		bvs.add(new RegisterNumberBean(7110, 2));
-		bvs.add(new RegisterNumberBean(7116, 2));
-		bvs.add(new RegisterNumberBean(7122, 2));
-		bvs.add(new RegisterNumberBean(7128, 2));
-		bvs.add(new RegisterNumberBean(7134, 2));
+		List<RegisterNumberBean> registers = new ArrayList<MeasureTab.RegisterNumberBean>();
+		registers.add(new RegisterNumberBean(7024, 6));
+		registers.add(new RegisterNumberBean(7212, 6));
+		registers.add(new RegisterNumberBean(7042, 6));
+		registers.add(new RegisterNumberBean(7060, 6));
+		registers.add(new RegisterNumberBean(7078, 6));
+		registers.add(new RegisterNumberBean(7096, 6));
+		registers.add(new RegisterNumberBean(7110, 2));
+		registers.add(new RegisterNumberBean(7116, 2));
+		registers.add(new RegisterNumberBean(7122, 2));
+		registers.add(new RegisterNumberBean(7128, 2));
+		registers.add(new RegisterNumberBean(7134, 2));
 		// 36 registers starting at 7572 cover the three phase blocks from the loop, 7572 through
 		// 7607.
-		bvs.add(new RegisterNumberBean(7572, 36));
-		bvs.add(new RegisterNumberBean(7632, 12));
+		registers.add(new RegisterNumberBean(7572, 36));
+		registers.add(new RegisterNumberBean(7632, 12));
 
-		return bvs;
+		return registers;
 	}
 
 	@Override

@@ -43,13 +43,13 @@ public class MeterConfigurationPopup {
 	public static final int SENSOR_TYPE_LENGTH = 43;
 
 	/**
-	 * selectedCustomValue is unboxed here, so a null value throws at once. Only the values 0 to 3
+	 * configurationType is unboxed here, so a null value throws at once. Only the values 0 to 3
 	 * produce channel rows in the dialog.
 	 */
-	public MeterConfigurationPopup(Shell shell, Integer selectedCustomValue,
+	public MeterConfigurationPopup(Shell shell, Integer configurationType,
 			MeterConfigurationBean bean) {
 		mainShell = shell;
-		configurationType = selectedCustomValue;
+		this.configurationType = configurationType;
 		setConfigurationBean(bean);
 	}
 

@@ -34,13 +34,13 @@ public class SetupTab {
 	private CustomCombo timeSetCombo;
 	private CustomCombo pfModeCombo;
 	private CustomCombo meterConfCombo;
-	private MeterConfigurationPopup configurationMeterBean;
+	private MeterConfigurationPopup meterConfigurationPopup;
 	private Text voltageConstText;
 	private Text modbusAddText;
 	private CustomCombo modbusSpeedCombo;
 	private CustomCombo parityCombo;
 	private CustomCombo stopBitsCombo;
-	private CustomCombo energyScCombo;
+	private CustomCombo energyScaleCombo;
 	private Text pinText;
 	private CustomCombo powerMeasureCombo;
 	private Text idLabel;
@@ -119,10 +119,10 @@ public class SetupTab {
 		topDistance += 40;
 		
 		// Device type
-		Label deviceTypeLabelLabel = new Label (composite, SWT.LEFT);
-		deviceTypeLabelLabel.setText(ConnectionsManager.getString("setup.deviceType"));
-		deviceTypeLabelLabel.setLocation(330, topDistance);
-		deviceTypeLabelLabel.pack();
+		Label deviceTypeLabel = new Label (composite, SWT.LEFT);
+		deviceTypeLabel.setText(ConnectionsManager.getString("setup.deviceType"));
+		deviceTypeLabel.setLocation(330, topDistance);
+		deviceTypeLabel.pack();
 		
 		deviceTypeCombo = new CustomCombo(composite, SWT.BORDER | SWT.DROP_DOWN, 4) {
 			protected void checkSubclass () {}
@@ -237,7 +237,7 @@ public class SetupTab {
 				// The popup is synced to the combo before opening, so it shows the currently
 				// selected configuration type.
 				changeConfigurationMeterBean();
-				configurationMeterBean.openSetSystemLabelPopup();
+				meterConfigurationPopup.openSetSystemLabelPopup();
 			}
 		});
 		meterConfButton.pack();
@@ -297,20 +297,20 @@ public class SetupTab {
 		
 		topDistance += 40;
 		
-		Label energyScLabel = new Label (composite, SWT.LEFT);
-		energyScLabel.setText(ConnectionsManager.getString("setup.energyScale"));
-		energyScLabel.setLocation(20, topDistance);
-		energyScLabel.pack();
+		Label energyScaleLabel = new Label (composite, SWT.LEFT);
+		energyScaleLabel.setText(ConnectionsManager.getString("setup.energyScale"));
+		energyScaleLabel.setLocation(20, topDistance);
+		energyScaleLabel.pack();
 
-		energyScCombo = new CustomCombo(composite, SWT.BORDER | SWT.DROP_DOWN, 4) {
+		energyScaleCombo = new CustomCombo(composite, SWT.BORDER | SWT.DROP_DOWN, 4) {
 			protected void checkSubclass () {}
 		};
-		energyScCombo.addCustomValue("1 Wh", 0);
-		energyScCombo.addCustomValue("10 Wh", 1);
-		energyScCombo.addCustomValue("100 Wh", 2);
-		energyScCombo.addCustomValue("1 kWh", 3);
-		energyScCombo.setLocation(150, topDistance);
-		energyScCombo.setSize(150, 21);
+		energyScaleCombo.addCustomValue("1 Wh", 0);
+		energyScaleCombo.addCustomValue("10 Wh", 1);
+		energyScaleCombo.addCustomValue("100 Wh", 2);
+		energyScaleCombo.addCustomValue("1 kWh", 3);
+		energyScaleCombo.setLocation(150, topDistance);
+		energyScaleCombo.setSize(150, 21);
 		
 		topDistance += 40;
 
@@ -338,11 +338,11 @@ public class SetupTab {
 		// The popup is created lazily with a fresh configuration for the selected type. If it
 		// already exists, it is kept and only its type is changed, and only when the combo
 		// differs.
-		if (configurationMeterBean == null) {
-			configurationMeterBean = new MeterConfigurationPopup(mainShell, confType, new MeterConfigurationBean(confType));
+		if (meterConfigurationPopup == null) {
+			meterConfigurationPopup = new MeterConfigurationPopup(mainShell, confType, new MeterConfigurationBean(confType));
 		} 
-		else if (configurationMeterBean.getConfigurationType() != confType) {
-			configurationMeterBean.setConfigurationType(confType);
+		else if (meterConfigurationPopup.getConfigurationType() != confType) {
+			meterConfigurationPopup.setConfigurationType(confType);
 		}
 	}
 
@@ -372,13 +372,13 @@ public class SetupTab {
 		bean.setTimeFormat((Integer)timeSetCombo.getSelectedCustomValue());
 		bean.setFactorPowerMode((Integer) pfModeCombo.getSelectedCustomValue());
 		
-		// We are sure that configurationMeterBean is always set
-		MeterConfigurationBean confBean = configurationMeterBean.getConfigurationBean();
+		// We are sure that meterConfigurationPopup is always set
+		MeterConfigurationBean confBean = meterConfigurationPopup.getConfigurationBean();
 		// confBean is taken before the sync call. The sync then only updates the existing popup's
 		// type, so the combo's current type is copied onto that same bean, even if the popup was
 		// never reopened after the combo changed.
 		this.changeConfigurationMeterBean();
-		confBean.setConfigurationType(configurationMeterBean.getConfigurationType());
+		confBean.setConfigurationType(meterConfigurationPopup.getConfigurationType());
 		
 		// Check channel names
 		if (validationRequest) {
@@ -462,7 +462,7 @@ public class SetupTab {
 		bean.setModbusParity((Integer) parityCombo.getSelectedCustomValue());
 		bean.setStopBits((Integer) stopBitsCombo.getSelectedCustomValue());
 		
-		bean.setEnergyScale((Integer) energyScCombo.getSelectedCustomValue());
+		bean.setEnergyScale((Integer) energyScaleCombo.getSelectedCustomValue());
 		
 		try {
 			int pin = Integer.parseInt(pinText.getText(), 10);
@@ -507,7 +507,7 @@ public class SetupTab {
 		meterConfCombo.setSelectedCustomValue(configurationType);
 		// Every load replaces the popup with one built on the loaded bean's meter configuration,
 		// dropping any earlier popup and its edits.
-		configurationMeterBean = new MeterConfigurationPopup(mainShell, configurationType, bean.getMeterConfiguration());
+		meterConfigurationPopup = new MeterConfigurationPopup(mainShell, configurationType, bean.getMeterConfiguration());
 		
 		// The float is shown in Java's default form, for example 230f as "230.0", which parseFloat
 		// reads back when saving.
@@ -518,7 +518,7 @@ public class SetupTab {
 		parityCombo.setSelectedCustomValue(bean.getModbusParity());
 		stopBitsCombo.setSelectedCustomValue(bean.getStopBits());
 
-		energyScCombo.setSelectedCustomValue(bean.getEnergyScale());
+		energyScaleCombo.setSelectedCustomValue(bean.getEnergyScale());
 
 		pinText.setText(""+bean.getProtectionPin());
 

@@ -51,9 +51,9 @@ public class ConnectionsManager {
 		defCommBean = CommunicationBean.getDefaultBean();
 		// Each key is parsed on its own; a missing or non-numeric value keeps the bean default,
 		// and communicationType defaults to 0.
-		int serial = 0;
+		int communicationType = 0;
 		try{
-			serial = Integer.parseInt(configFile.getProperty("communicationType").trim());
+			communicationType = Integer.parseInt(configFile.getProperty("communicationType").trim());
 		} catch(Exception e) {
 		}
 		try{
@@ -68,10 +68,10 @@ public class ConnectionsManager {
 			defCommBean.setPin(Integer.parseInt(configFile.getProperty("pin").trim(), 10));
 		} catch(Exception e) {
 		}
-		defCommBean.setType(serial);
+		defCommBean.setType(communicationType);
 		// Types 0 and 1 read the serial settings, and type 1 also reads initialization and tel.
 		// Types 2 and 3 read port and ip. Any other type sets only the common fields.
-		switch (serial) {
+		switch (communicationType) {
 			case 0:
 			case 1:
 				try{
@@ -94,7 +94,7 @@ public class ConnectionsManager {
 					defCommBean.setParity(Integer.parseInt(configFile.getProperty("parity").trim(), 10));
 				} catch(Exception e) {
 				}
-				if(serial==1) {
+				if(communicationType==1) {
 					try {
 						defCommBean.setInitialization(configFile.getProperty("initialization").trim());
 					} catch(Exception e) {
