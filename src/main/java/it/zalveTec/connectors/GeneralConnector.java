@@ -192,33 +192,27 @@ public abstract class GeneralConnector implements SerialPortEventListener
 	 * exception check comes before the size check because an exception frame (function + 0x80,
 	 * e.g. 3 gives 0x83) is shorter than the expected length.
 	 */
-	public String checkResponse(ByteVector dataRead, int function, int startReg, int length, String dirserial, int id) 
+	public String checkResponse(ByteVector dataRead, int function, int startReg, int length, String requestName, int id) 
 	{
-	    String toDr = "";
         if(dataRead.size() == 0) 
         {
-            toDr = String.format("%s: empty response of function %d start reg %d for device id %d", dirserial, function, startReg, id);
-            return toDr;
+            return String.format("%s: empty response of function %d start reg %d for device id %d", requestName, function, startReg, id);
         }
         else if(dataRead.size() > 2 && (dataRead.get(1)&0xFF) == function +0x80) 
         {
-            toDr = String.format("%s: modbus exception response of function %d start reg %d for device id %d: %s", dirserial, function, startReg, id, dataRead.toASCIIString());
-            return toDr;
+            return String.format("%s: modbus exception response of function %d start reg %d for device id %d: %s", requestName, function, startReg, id, dataRead.toASCIIString());
         }
         else if(dataRead.size() < length) 
         {
-            toDr = String.format("%s: wrong response size of function %d start reg %d for device id %d: %s", dirserial, function, startReg, id, dataRead.toASCIIString());
-            return toDr;
+            return String.format("%s: wrong response size of function %d start reg %d for device id %d: %s", requestName, function, startReg, id, dataRead.toASCIIString());
         }
         else if((dataRead.get(0)&0xFF) != id) 
         {
-            toDr = String.format("%s: wrong deviceId in response of function %d start reg %d for device id %d: %s", dirserial, function, startReg, id, dataRead.toASCIIString());
-            return toDr;
+            return String.format("%s: wrong deviceId in response of function %d start reg %d for device id %d: %s", requestName, function, startReg, id, dataRead.toASCIIString());
         }
         else if((dataRead.get(1)&0xFF) != function) 
         {
-            toDr = String.format("%s: wrong function in response of function %d start reg %d for device id %d: %s", dirserial, function, startReg, id, dataRead.toASCIIString());
-            return toDr;
+            return String.format("%s: wrong function in response of function %d start reg %d for device id %d: %s", requestName, function, startReg, id, dataRead.toASCIIString());
         }
         else 
         {
@@ -227,8 +221,7 @@ public abstract class GeneralConnector implements SerialPortEventListener
             byte[] crcR = ModbusCrc16.calculateCRC(dataRead.toArray(), 0, length - 2);
             if(!GeneralUtils.arrayEquals(crcR, dataRead.toArray(length - 2, length - 1))) 
             {
-                toDr = String.format("%s: wrong CRC in response of function %d start reg %d for device id %d: %s", dirserial, function, startReg, id, dataRead.toASCIIString());
-                return toDr;
+                return String.format("%s: wrong CRC in response of function %d start reg %d for device id %d: %s", requestName, function, startReg, id, dataRead.toASCIIString());
             }
         }
         return null;

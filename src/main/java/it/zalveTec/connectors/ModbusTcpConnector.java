@@ -113,33 +113,27 @@ public class ModbusTcpConnector extends GeneralConnector
 	/**
 	 * Override the super class method: checks the Modbus TCP header length instead of the Crc
 	 */
-	public String checkResponse(ByteVector dataRead, int function, int startReg, int length, String dirserial, int id) 
+	public String checkResponse(ByteVector dataRead, int function, int startReg, int length, String requestName, int id) 
 	{
-	    String toDr = "";
 	    if(dataRead.size() == 0)
 	    {
-	        toDr = String.format("%s: empty response of function %d start reg %d for device id %d", dirserial, function, startReg, id);
-	        return toDr;
+	        return String.format("%s: empty response of function %d start reg %d for device id %d", requestName, function, startReg, id);
 	    }
 	    else if(dataRead.size() > 7 && (dataRead.get(7)&0xFF) == function +0x80) 
 	    {
-            toDr = String.format("%s: modbus exception response of function %d start reg %d for device id %d: %s", dirserial, function, startReg, id, dataRead.toASCIIString());
-            return toDr;
+            return String.format("%s: modbus exception response of function %d start reg %d for device id %d: %s", requestName, function, startReg, id, dataRead.toASCIIString());
 	    }
 	    else if(dataRead.size() < length) 
 	    {
-	        toDr = String.format("%s: wrong response size of function %d start reg %d for device id %d: %s", dirserial, function, startReg, id, dataRead.toASCIIString());
-	        return toDr;
+	        return String.format("%s: wrong response size of function %d start reg %d for device id %d: %s", requestName, function, startReg, id, dataRead.toASCIIString());
 	    }
 	    else if((dataRead.get(6)&0xFF) != id) 
 	    {
-            toDr = String.format("%s: wrong deviceId in response of function %d start reg %d for device id %d: %s", dirserial, function, startReg, id, dataRead.toASCIIString());
-            return toDr;
+            return String.format("%s: wrong deviceId in response of function %d start reg %d for device id %d: %s", requestName, function, startReg, id, dataRead.toASCIIString());
 	    }
 	    else if((dataRead.get(7)&0xFF) != function)
         {
-            toDr = String.format("%s: wrong function in response of function %d start reg %d for device id %d: %s", dirserial, function, startReg, id, dataRead.toASCIIString());
-            return toDr;
+            return String.format("%s: wrong function in response of function %d start reg %d for device id %d: %s", requestName, function, startReg, id, dataRead.toASCIIString());
         }
 	    else
         {
@@ -150,9 +144,8 @@ public class ModbusTcpConnector extends GeneralConnector
 
             if(length != dataRead.size() - 6)
             {
-                toDr = String.format("%s: wrong response size of modbus answer of function %d start reg %d for device id %d: %s",
-                            dirserial, function, startReg, id, dataRead.toASCIIString());
-                return toDr;
+                return String.format("%s: wrong response size of modbus answer of function %d start reg %d for device id %d: %s",
+                            requestName, function, startReg, id, dataRead.toASCIIString());
             }
 	    }
 

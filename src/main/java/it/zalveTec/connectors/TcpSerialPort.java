@@ -212,8 +212,7 @@ public class TcpSerialPort extends SerialPort
 					while (inputS.available() > 0) 
 					{
 						//Read the next byte
-						int eventValue = -1;
-						eventValue = inputS.read();
+						int eventValue = inputS.read();
 
 						//Notify incoming event
 						if (listener != null && eventValue != -1) 

@@ -522,7 +522,7 @@ public class EnergyTab {
 					// A row is stored when the next row's first field is reached; the last row is
 					// stored after the loop.
 					tableRows.add(new EnergyTableRow(name, actPos, actNeg, r1, r2, r3, r4));
-					name = energyNameList.get((int)i/24);
+					name = energyNameList.get(i/24);
 					actPos = value;
 				}
 			}else if(i % 24 == 4){

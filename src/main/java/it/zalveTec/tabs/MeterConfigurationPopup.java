@@ -408,8 +408,8 @@ public class MeterConfigurationPopup {
 
 					// The type is still the default 18 at this point, so this takes the disabled
 					// branch until the stored type is applied below.
-					int customValue = ((Integer) monoTypeCombo
-							.getSelectedCustomValue()).intValue();
+					int customValue = (Integer) monoTypeCombo
+							.getSelectedCustomValue();
 					if (customValue == 37
 							|| customValue == 38
 							|| customValue == 40
@@ -478,7 +478,7 @@ public class MeterConfigurationPopup {
 					monoPulseWeightText.setText(String.valueOf(channel
 							.getPulseWeight()));
 
-					int customValue = ((Integer) monoTypeCombo.getSelectedCustomValue()).intValue();
+					int customValue = (Integer) monoTypeCombo.getSelectedCustomValue();
 					if (customValue == 37
 							|| customValue == 38
 							|| customValue == 40
@@ -496,7 +496,6 @@ public class MeterConfigurationPopup {
 				monoTypeCombo.addSelectionListener(new SelectionAdapter() {
 					@Override
 					public void widgetSelected(SelectionEvent e) {
-						((Integer) monoTypeCombo.getSelectedCustomValue()).intValue();
 						monoKtaText.setEnabled(true);
 					}
 				});
@@ -565,7 +564,7 @@ public class MeterConfigurationPopup {
 			current1TypeCombo.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
-					int customValue = ((Integer) current1TypeComboFinal.getSelectedCustomValue()).intValue();
+					int customValue = (Integer) current1TypeComboFinal.getSelectedCustomValue();
 					current2TypeComboFinal.setSelectedCustomValue(customValue);
 					current2TypeComboFinal.setEnabled(false);
 
@@ -813,8 +812,8 @@ public class MeterConfigurationPopup {
 
 				// The combo still holds the default 18 here, so this disables the fields. The
 				// final state is set by the listener call after loading.
-				int customValue = ((Integer) monoTypeCombo
-						.getSelectedCustomValue()).intValue();
+				int customValue = (Integer) monoTypeCombo
+						.getSelectedCustomValue();
 				if (customValue == 37
 						|| customValue == 38
 						|| customValue == 40
@@ -849,8 +848,8 @@ public class MeterConfigurationPopup {
 			monoTypeCombo.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
-					int customValue = ((Integer) monoTypeCombo
-							.getSelectedCustomValue()).intValue();
+					int customValue = (Integer) monoTypeCombo
+							.getSelectedCustomValue();
 					if (customValue >= 4
 							&& customValue <= 37) {
 						monoKtaText.setEnabled(true);
@@ -935,8 +934,8 @@ public class MeterConfigurationPopup {
 				// Always nine channels, matching the rows built for types 0 to 3.
 				for (int i = 0; i < 9; i++) {
 					String name = channelsNameText.get(i).getText();
-					int type = ((Integer) channelsTypeCombo.get(i)
-							.getSelectedCustomValue()).intValue();
+					int type = (Integer) channelsTypeCombo.get(i)
+							.getSelectedCustomValue();
 
 					// Remembers the type of the first current of each triple (channels 1, 4, 7),
 					// which the later currents are checked against.
@@ -1025,8 +1024,8 @@ public class MeterConfigurationPopup {
 							}
 						}
 					}
-					int voltage = ((Integer) channelsVoltageCombo.get(i)
-							.getSelectedCustomValue()).intValue();
+					int voltage = (Integer) channelsVoltageCombo.get(i)
+							.getSelectedCustomValue();
 					String ktaS = channelsKtaText.get(i).getText();
 
 					String offsetS = "";

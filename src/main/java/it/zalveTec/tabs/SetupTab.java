@@ -534,7 +534,7 @@ public class SetupTab {
 		deviceTypeCombo.setSelectedCustomValue(bean.getOptionCode());	
 		// After a bean with a nonzero device type is loaded, the combo is disabled so the type
 		// cannot be changed from this tab. Type 0 makes it selectable again.
-		if (Integer.valueOf(bean.getOptionCode()) != 0){
+		if (bean.getOptionCode() != 0){
 			deviceTypeCombo.setEnabled(false);
 		} else {
 			deviceTypeCombo.setEnabled(true);
@@ -547,8 +547,7 @@ public class SetupTab {
 	public boolean isNg9(){
 		// The codes 1, 2 and 3 tested by these methods are the values given to the device type
 		// entries in the constructor.
-		int tmp = (Integer)deviceTypeCombo.getSelectedCustomValue();
-		if( tmp == 1){
+		if ((Integer) deviceTypeCombo.getSelectedCustomValue() == 1) {
 			return true;
 		}
 		return false;
@@ -558,8 +557,7 @@ public class SetupTab {
 	 * @return true if the NG9+ device type is selected
 	 */
 	public boolean isNg9Plus(){
-		int tmp = (Integer)deviceTypeCombo.getSelectedCustomValue();
-		if( tmp == 2){
+		if ((Integer) deviceTypeCombo.getSelectedCustomValue() == 2) {
 			return true;
 		}
 		return false;
@@ -569,8 +567,7 @@ public class SetupTab {
 	 * @return true if the NG9-96 device type is selected
 	 */
 	public boolean isNg9_96(){
-		int tmp = (Integer)deviceTypeCombo.getSelectedCustomValue();
-		if( tmp == 3){
+		if ((Integer) deviceTypeCombo.getSelectedCustomValue() == 3) {
 			return true;
 		}
 		return false;

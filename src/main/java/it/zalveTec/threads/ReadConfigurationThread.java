@@ -7,9 +7,6 @@ import it.zalveTec.utils.ByteVector;
 import it.zalveTec.utils.ConnectionsManager;
 import it.zalveTec.utils.GeneralUtils;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import jssc.SerialPort;
 import jssc.SerialPortException;
 
@@ -128,9 +125,6 @@ public class ReadConfigurationThread extends SuperCommonThread implements Runnab
 									// Drops the last bit and reads the rest as binary. For
 									// example, "101" becomes "10", which gives 2 (not ng9+).
 									int elabType = Integer.parseInt(binary.substring(0, binary.length() - 1), 2);
-									List<Float> f = new ArrayList<Float>();
-									float[] floats = GeneralUtils.getFloatsLE(confByte, 1, 1);
-									f.add(floats[0]);
 
 									if (wrongResponse == null) {
 										if (elabType == 2) {

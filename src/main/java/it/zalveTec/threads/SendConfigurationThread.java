@@ -29,7 +29,7 @@ public class SendConfigurationThread extends SuperCommonThread implements Runnab
 	/**
 	 * Pause in milliseconds before each block write.
 	 */
-	private final long COMMAND_DELAY = 500;
+	private static final long COMMAND_DELAY = 500;
 	
 	public SendConfigurationThread(GeneralConnector generalConnectorObj, int nodeId, int pin,
 			int timeout, SetupBean setupBeanForSaving, ReadRealtimeValues readMeasure) {
@@ -191,9 +191,9 @@ public class SendConfigurationThread extends SuperCommonThread implements Runnab
 	 * Block results: OK_WRITE; EMPTY_RESPONSE when the checkResponse message contains "empty
 	 * response"; GENERIC_ERROR for anything else.
 	 */
-	private int OK_WRITE = 1;
-	private int EMPTY_RESPONSE = 2;
-	private int GENERIC_ERROR = 3;
+	private static final int OK_WRITE = 1;
+	private static final int EMPTY_RESPONSE = 2;
+	private static final int GENERIC_ERROR = 3;
 	
 	/**
 	 * Writes 22 registers starting at 1100 from the start of confByte, after waiting
@@ -203,9 +203,7 @@ public class SendConfigurationThread extends SuperCommonThread implements Runnab
 		
 		Thread.sleep(COMMAND_DELAY);
 		
-		ByteVector tmp = confByte.subVector(0, 43);
-		
-		ByteVector bv = getByteVectorForWrite(nodeId, 1100, 22, tmp);
+		ByteVector bv = getByteVectorForWrite(nodeId, 1100, 22, confByte.subVector(0, 43));
 		
 		serialPort.writeBytes(bv.toArray());
 		
@@ -243,9 +241,7 @@ public class SendConfigurationThread extends SuperCommonThread implements Runnab
 		
 		Thread.sleep(COMMAND_DELAY);
 		
-		ByteVector tmp = confByte.subVector(44, 87);
-		
-		ByteVector bv = getByteVectorForWrite(nodeId, 1122, 22, tmp);
+		ByteVector bv = getByteVectorForWrite(nodeId, 1122, 22, confByte.subVector(44, 87));
 		
 		serialPort.writeBytes(bv.toArray());
 		
@@ -281,9 +277,7 @@ public class SendConfigurationThread extends SuperCommonThread implements Runnab
 	
 		Thread.sleep(COMMAND_DELAY);
 		
-		ByteVector tmp = confByte.subVector(88, 131);
-		
-		ByteVector bv = getByteVectorForWrite(nodeId, 1144, 22, tmp);
+		ByteVector bv = getByteVectorForWrite(nodeId, 1144, 22, confByte.subVector(88, 131));
 		
 		serialPort.writeBytes(bv.toArray());
 		
@@ -319,9 +313,7 @@ public class SendConfigurationThread extends SuperCommonThread implements Runnab
 		
 		Thread.sleep(COMMAND_DELAY);
 		
-		ByteVector tmp = confByte.subVector(132, 203);
-		
-		ByteVector bv = getByteVectorForWrite(nodeId, 1220, 36, tmp);
+		ByteVector bv = getByteVectorForWrite(nodeId, 1220, 36, confByte.subVector(132, 203));
 		
 		serialPort.writeBytes(bv.toArray());
 		

@@ -155,7 +155,7 @@ public class SetEnergyValuesThread extends SuperCommonThread implements Runnable
 						log.error(wrongResponse);
 				}
 			} catch (SerialPortException e) {
-				log.error(new StringBuilder("Error while writing byte on port ").append(serialPort.getPortName()).toString(), e);
+				log.error("Error while writing byte on port " + serialPort.getPortName(), e);
 			} catch(Exception e){
 				log.error("Error during send configuration", e);
 			} 
