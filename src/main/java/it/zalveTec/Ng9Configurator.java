@@ -436,12 +436,12 @@ public class Ng9Configurator {
     protected void openResetRegistersPopup() {
         shell.setEnabled(false);
 
-        final Shell settingDialog = new Shell(shell, SWT.DIALOG_TRIM);
-        settingDialog.setImage(new Image(settingDialog.getDisplay(), "res/image/ng9Configurator.png"));
-        settingDialog.setText(ConnectionsManager.getString("menu.resetRegisters"));
-        settingDialog.setSize(200, 370);
-        settingDialog.setLocation(shell.getLocation().x + 20, shell.getLocation().y + 20);
-        settingDialog.addListener(SWT.Close, new Listener() {
+        final Shell resetDialog = new Shell(shell, SWT.DIALOG_TRIM);
+        resetDialog.setImage(new Image(resetDialog.getDisplay(), "res/image/ng9Configurator.png"));
+        resetDialog.setText(ConnectionsManager.getString("menu.resetRegisters"));
+        resetDialog.setSize(200, 370);
+        resetDialog.setLocation(shell.getLocation().x + 20, shell.getLocation().y + 20);
+        resetDialog.addListener(SWT.Close, new Listener() {
             public void handleEvent(Event event) {
                 shell.setEnabled(true);
                 event.doit = true;
@@ -450,7 +450,7 @@ public class Ng9Configurator {
 
         int y = 20;
         for (int i = 0; i < 10; i++) {
-            Button button = new Button(settingDialog, SWT.PUSH);
+            Button button = new Button(resetDialog, SWT.PUSH);
 
             if (i < 9) {
                 button.setText(ConnectionsManager.getString("setup.resetCounter") + " " + (i + 1));
@@ -460,10 +460,10 @@ public class Ng9Configurator {
                 button.setLocation(40, y);
             }
 
-            final int register = i;
+            final int counter = i;
             button.addSelectionListener(new SelectionAdapter() {
                 public void widgetSelected(SelectionEvent e) {
-                    resetRegisterMethod(register);
+                    resetRegisterMethod(counter);
                 }
             });
 
@@ -472,10 +472,10 @@ public class Ng9Configurator {
             y += 30;
         }
 
-        settingDialog.open();
+        resetDialog.open();
     }
 
-    protected void resetRegisterMethod(int register) {
+    protected void resetRegisterMethod(int counter) {
 
         runningOperation = null;
         if (generalConnectorObj != null) {
@@ -498,7 +498,7 @@ public class Ng9Configurator {
                 if (returnCode == SWT.OK) {
                     openWaitPopup(false);
                     runningOperation = new ResetRegisterCounterThread(generalConnectorObj, nodeId, pin, timeout,
-                            readMeasure, register);
+                            readMeasure, counter);
 
                     Thread confSend = new Thread((ResetRegisterCounterThread) runningOperation);
                     confSend.start();
@@ -1227,7 +1227,7 @@ public class Ng9Configurator {
         defaultProgramLanguage = language;
     }
 
-    public static void setDefaultGeneralTab(CommunicationBean defCommBean) {
+    public static void setDefaultCommunicationBean(CommunicationBean defCommBean) {
         defaultCommunicationBean = defCommBean;
     }
 

@@ -18,8 +18,7 @@ public class Ng9Launcher {
     		// rethrown unchanged.
     		ConnectionsManager.init();
         	Display display = new Display();
-            @SuppressWarnings("unused")
-			Ng9Configurator configurator = new Ng9Configurator( display );
+            new Ng9Configurator( display );
             display.dispose();
     	} catch(IOException e) {
     		log.error(e);

@@ -22,10 +22,10 @@ public class ResetRegisterCounterThread extends SuperCommonThread implements Run
 	private int timeout;
 	private GeneralConnector generalConnector;
 	private ReadRealtimeValues readMeasure;
-	private int register;
+	private int counter;
 	
 	public ResetRegisterCounterThread(GeneralConnector generalConnectorObj, int nodeId, int pin,
-			int timeout, ReadRealtimeValues readMeasure, int register) {
+			int timeout, ReadRealtimeValues readMeasure, int counter) {
 		this.serialPort = generalConnectorObj.getSerialPort();
 		this.nodeId = nodeId;
 		this.pin = pin;
@@ -33,7 +33,7 @@ public class ResetRegisterCounterThread extends SuperCommonThread implements Run
 		this.generalConnector = generalConnectorObj;
 		this.readMeasure = readMeasure;
 		// This value is sent as the content of register 9738, not used as an address.
-		this.register = register;
+		this.counter = counter;
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class ResetRegisterCounterThread extends SuperCommonThread implements Run
 				
 				if(wrongResponse == null){
 					
-					bv = getByteVectorForSingleWrite(nodeId, 9738, register);
+					bv = getByteVectorForSingleWrite(nodeId, 9738, counter);
 					
 					serialPort.writeBytes(bv.toArray());
 					

@@ -122,7 +122,7 @@ public class ConnectionsManager {
 		Ng9Configurator.setDefaultProgramLanguage(language);
 		// A null or empty initialization string is replaced by a fixed default.
 		if (defCommBean.getInitialization()==null || defCommBean.getInitialization().equals("")) defCommBean.setInitialization("ATS7=60");
-		Ng9Configurator.setDefaultGeneralTab(defCommBean);
+		Ng9Configurator.setDefaultCommunicationBean(defCommBean);
 	}
 	
 	
