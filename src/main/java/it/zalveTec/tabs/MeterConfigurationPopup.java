@@ -189,9 +189,6 @@ public class MeterConfigurationPopup {
 			ChannelBean channel = configurationBean.getChannels().get((i - 1) * 3);
 			for (int j = 1; j < 4; j++) {
 
-				ChannelBean channel2 = null;
-				ChannelBean channel3 = null;
-				
 				// A disabled Text is used as a read-only caption showing the channel number, e.g.
 				// "current 5" for j=2 in group 2.
 				final Text threeCurrentLabel = new Text(groupMono, SWT.SINGLE
@@ -462,14 +459,12 @@ public class MeterConfigurationPopup {
 						// current 1 pushes its type to them.
 						monoTypeCombo.setEnabled(false);
 
-						channel2 = configurationBean.getChannels().get((i - 1) * 3 + 1);
-						monoVoltCombo.setSelectedCustomValue(channel2.getVoltage());
+						monoVoltCombo.setSelectedCustomValue(channel.getVoltage());
 						
 					} else if (j == 3) {
 						monoTypeCombo.setEnabled(false);
 
-						channel3 = configurationBean.getChannels().get((i - 1) * 3 + 2);
-						monoVoltCombo.setSelectedCustomValue(channel3.getVoltage());
+						monoVoltCombo.setSelectedCustomValue(channel.getVoltage());
 					}
 					
 					// Offset and pulse weight are only editable for types 37, 38, 40 and 41. Any
