@@ -66,7 +66,7 @@ public class SuperCommonThread {
 				serialBv = new ByteVector();
 			}
 		}
-	};
+	}
 	
 	/**
 	 * Returns the trimmed text once it contains data; on idle timeout it returns the raw text so

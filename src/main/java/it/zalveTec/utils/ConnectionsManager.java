@@ -132,7 +132,7 @@ public class ConnectionsManager {
 	 * Ritorna il testo tradotto per la chiave indicata, letto dal file di
 	 * lingua presente nella cartella res.
 	 */
-	public static String getString(String text) {
+	public static String getString(String key) {
 		// The language file is read again on every call; nothing is cached.
 		Properties prop=new Properties();
 		BufferedReader in=null;
@@ -143,7 +143,7 @@ public class ConnectionsManager {
 	    	 log.error("Language file not loaded");
 	    	 // A missing or unreadable file gives the key prefixed with "??noLanguage??", so the
 	    	 // problem stays visible in the interface.
-	    	 return "??noLanguage??" + text;
+	    	 return "??noLanguage??" + key;
 	     } finally {
 		     if(in!=null) {
 				 try {
@@ -154,7 +154,7 @@ public class ConnectionsManager {
 	 	}
 
 		// A key missing from the file gives an empty string.
-		return prop.getProperty(text, "");
+		return prop.getProperty(key, "");
 	}
 	
 	
